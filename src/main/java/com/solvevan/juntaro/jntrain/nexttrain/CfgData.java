@@ -308,7 +308,7 @@ public class CfgData {
                 nIdx = ii;
                 break;
             }else if(resultInfo.mType == 2
-                    || resultInfo.mFile.equals("*")){
+                    || resultInfo.mFile.toString().equals("*")){
                 // *やタイトルのみは無条件にスキップ
             }else{
                 switch(resultInfo.mType) {

@@ -248,11 +248,10 @@ public class TrainData {
 	  }
 
 	  public void pushEnv(){
-		  StringBuilder sFile = new StringBuilder();
 		  mStackCfgFile.push(mLoadedInfo.mFullPath.toString());
-		  // The table slot is pushed as an empty string, so popEnv passes "" rather than null to
-		  // setEnv.
-		  mStackTblFile.push(sFile.toString());
+		  // The table shown is pushed as savePrefEnv saves it, so popEnv brings back a table that
+		  // was chosen by hand; it is empty when the config picked the table.
+		  mStackTblFile.push(mLoadedInfo4Tbl.mFullPath.toString());
 		  mStackDspMode.push(new Integer(mDspMode));
 		  mStackWeekMode.push(new Integer(mModeWeek));
 		  int nMinutes = mDspDate.get(Calendar.HOUR_OF_DAY) * 60 + mDspDate.get(Calendar.MINUTE);
@@ -433,6 +432,9 @@ public class TrainData {
 					  break;
 				  case Calendar.THURSDAY:
 					  mDspWeek = DSP_WEEK_THU;
+					  break;
+				  case Calendar.FRIDAY:
+					  mDspWeek = DSP_WEEK_FRI;
 					  break;
 				  case Calendar.SATURDAY:
 					  mDspWeek = DSP_WEEK_SAT;
@@ -1477,7 +1479,7 @@ public class TrainData {
 				now.get(Calendar.SECOND));
 		// A departure that sorts before now is measured against the previous day's clock, so it
 		// counts down instead of going negative. With change hour 3, at 02:50 now is 26:50 = 96600
-		// and a 03:10 departure is 11400; now becomes 10200, so sub = 1200 (20 minutes).
+		// and a 04:10 departure is 15000; now becomes 10200, so sub = 4800 (80 minutes).
 		if(sub < nNowTime && nNowTime > mHourOfDaychg * 60 * 60) {
 			nNowTime -= 24*60*60;
 		}
@@ -1603,14 +1605,14 @@ public class TrainData {
 	}
 
 	/**
-	 * Converts minutes of day plus seconds into seconds on the operating-day scale, where times
-	 * before the day-change hour count as the next day. With mHourOfDaychg 3, 01:30 (90) gives
-	 * (1+24)*3600 + 30*60 = 91800, the same value a stored 25:30 (1530) gives directly, and 04:00
-	 * (240) gives 14400.
+	 * Converts minutes of day plus seconds into seconds on the operating-day scale, where hours up
+	 * to and including the day-change hour count as the next day, as LoadTimes_sub stores them.
+	 * With mHourOfDaychg 3, 03:30 (210) gives (3+24)*3600 + 30*60 = 99000, the same value a stored
+	 * 27:30 (1650) gives directly, and 04:00 (240) gives 14400.
 	 */
 	long CalcTime(short sHHmm, int nSecond){
 		long lRet;
-		if(sHHmm < mHourOfDaychg * 60){
+		if(sHHmm / 60 <= mHourOfDaychg){
 			lRet = (sHHmm / 60 + 24) * 60 * 60;
 			lRet += (sHHmm % 60) * 60;
 			lRet += nSecond;
