@@ -189,8 +189,8 @@ public class DialogRGB
     }
 
     /**
-     * Writes the chosen colour first, then up to ten earlier colours, dropping every copy of the
-     * chosen one.
+     * Writes the chosen colour first, then up to nine earlier colours, dropping every copy of the
+     * chosen one, so at most ten are kept.
      */
     void saveRecentColor()
     {
@@ -203,9 +203,10 @@ public class DialogRGB
         strTmp.append(nColor);
 
         short nCount = 0;
-        for (int ii = 0; (ii < mLstRecent.size()) && (nCount < 10); ii++)
+        for (int ii = 0; (ii < mLstRecent.size()) && (nCount < 9); ii++)
         {
-            if (mLstRecent.get(ii) != nColor)
+            // Stored colours may lack the alpha byte, so only RGB is compared.
+            if ((mLstRecent.get(ii) & 0xFFFFFF) != (nColor & 0xFFFFFF))
             {
                 strTmp.append(",");
                 strTmp.append(mLstRecent.get(ii));

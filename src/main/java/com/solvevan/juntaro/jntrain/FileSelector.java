@@ -61,9 +61,10 @@ public class FileSelector extends ListActivity{
 		adView.loadAd(new AdRequest());
 		
 		Intent intent= getIntent();
-		mStartDir = intent.getStringExtra(PARAM_START_DIR);
+		// Paths are taken without a trailing "/", as Up and the folder menu build them.
+		mStartDir = new File(intent.getStringExtra(PARAM_START_DIR)).getPath();
 		mCurDir.setLength(0);
-		mCurDir.append(intent.getStringExtra(PARAM_CUR_DIR));
+		mCurDir.append(new File(intent.getStringExtra(PARAM_CUR_DIR)).getPath());
 		mTblOnly = intent.getBooleanExtra(PARAM_TBL_ONLY, false);
 		
 		((TextView)findViewById(R.id.txtInfo)).setText(R.string.MSG_INFO_FILSEL_MSG);

@@ -11,9 +11,11 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -306,5 +308,32 @@ public class JNTrainTest {
 		assertEquals(TrainData.DSP_WEEK_SAT, mAct.mTrainData.getModeWeek());
 		assertEquals(7, ((Spinner) mAct.findViewById(R.id.spnWeek)).getSelectedItemPosition());
 		assertNotEquals(-1, jNTrain.mColorData.getColor("Rapid"));
+	}
+
+	@Test
+	public void colourDialogSetsTheTypesColourAndKeepsTenRecentColours() {
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+				.putString("PREF_KEY_RECENT_COLORS", "1,2,3,16711680,5,6,7,8,9,10").commit();
+		start("t1.tbl");
+		tap(R.id.listTimes, 6);
+		shadowOf(mAct).clickMenuItem(R.id.menu_rgb);
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Rapid", ((TextView) dlg.findViewById(R.id.rdo1)).getText().toString());
+		((android.widget.RadioButton) dlg.findViewById(R.id.rdoRColor3)).setChecked(true);
+		assertEquals(255, ((SeekBar) dlg.findViewById(R.id.seekRed)).getProgress());
+		assertEquals(0, ((SeekBar) dlg.findViewById(R.id.seekBlue)).getProgress());
+		assertEquals(0xFFFF0000, ((ColorDrawable) dlg.findViewById(R.id.txtSample).getBackground()).getColor());
+		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(0xFFFF0000, jNTrain.mColorData.getColor("Rapid"));
+		assertEquals("-65536,1,2,3,5,6,7,8,9,10",
+				PreferenceManager.getDefaultSharedPreferences(mApp).getString("PREF_KEY_RECENT_COLORS", ""));
+		ListView lv = list(R.id.listTimes);
+		assertEquals(0xFFFF0000, ((TextView) lv.getAdapter().getView(6, null, lv).findViewById(R.id.textCountDown)).getCurrentTextColor());
+
+		shadowOf(mAct).clickMenuItem(R.id.menu_rgb);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(-1, jNTrain.mColorData.getColor("Rapid"));
 	}
 }
