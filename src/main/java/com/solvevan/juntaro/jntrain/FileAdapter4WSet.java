@@ -26,13 +26,7 @@ public class FileAdapter4WSet extends ArrayAdapter<SettingFile> {
 		if (null == convertView)
 			convertView = mInflater.inflate(R.layout.item_file4set, null);
 		
-		// The train data is rebuilt on every bind, including for recycled rows.
 		SettingFile data = getItem(position);
-		
-		//trainとそれを作る材料をロードしておく
-		data.initTrainData(getContext(), jNTrain.mColorData,
-						 jNTrain.mColorData4Line,
-						 jNTrain.mHoliday);
 
 		TextView txtFile = (TextView) convertView.findViewById(R.id.txtFileName);
 		if (null != data.mFile) 
@@ -64,6 +58,10 @@ public class FileAdapter4WSet extends ArrayAdapter<SettingFile> {
 			if ((null != data.mFile) && (data.mFile.isDirectory()))
 				frmPreview.setVisibility(View.GONE);
 			else {
+				// A folder has no train data, so only files and themes load theirs.
+				data.initTrainData(getContext(), jNTrain.mColorData,
+								 jNTrain.mColorData4Line,
+								 jNTrain.mHoliday);
 				RemoteViews rvPreview = data.mTrain.getWidgetView(getContext(), 0);
 
 				View viewPreview = rvPreview.apply(getContext(), frmPreview);

@@ -82,12 +82,12 @@ public class FileSelector4WSet extends ListActivity {
 
 		//スタート・パスを取得する
 		Intent intent = getIntent();
-		mStartDir = intent.getStringExtra(PARAM_START_DIR);
+		// Paths are taken without a trailing "/", as the up button builds them.
+		mStartDir = new File(intent.getStringExtra(PARAM_START_DIR)).getPath();
 
 		//カレント・パスを取得する
 		mCurDir.setLength(0);
-		// A missing extra appends the text "null", which showList then finds missing and finishes.
-		mCurDir.append(intent.getStringExtra(PARAM_CUR_DIR));
+		mCurDir.append(new File(intent.getStringExtra(PARAM_CUR_DIR)).getPath());
 
 		mIsImport = intent.getBooleanExtra(PARAM_READ_MODE, false);
 
@@ -175,8 +175,8 @@ public class FileSelector4WSet extends ListActivity {
 		setTitle(mCurDir);
 
 		mFileList.clear();
-		// Built-in themes exist only in import mode and are listed first. They carry a resource ID
-		// and a null file.
+		// Built-in themes exist only in import mode; the comparator lists them after the folders
+		// and files. They carry a resource ID and a null file.
 		if (mIsImport) {
 			mFileList.add(new SettingFile(R.raw.thema_black));
 			mFileList.add(new SettingFile(R.raw.thema_white));
@@ -184,13 +184,14 @@ public class FileSelector4WSet extends ListActivity {
 			mFileList.add(new SettingFile(R.raw.thema_blue));
 			mFileList.add(new SettingFile(R.raw.thema_green));
 		}
-		// Only non-hidden entries whose own name ends in .wst are listed, directories included.
+		// Non-hidden folders and files whose name ends in .wst are listed after them, folders first.
 		File[] flist = file.listFiles(mFilter);
 		for (int ii = 0; ii < flist.length; ii++) {
 			mFileList.add(new SettingFile(flist[ii]));
 		}
 
 		mAdapter = new FileAdapter4WSet(this, mFileList);
+		mAdapter.sort(comparator);
 		mAdapter.notifyDataSetChanged();
 
 		ListView lv = (ListView) findViewById(android.R.id.list);
@@ -251,8 +252,8 @@ public class FileSelector4WSet extends ListActivity {
 				Pattern ptn = Pattern.compile("\\.wst$", Pattern.CASE_INSENSITIVE);
 				Matcher mat = ptn.matcher(pathname.getName());
 
-				// 拡張子「.wst」のファイルと、隠しファイル以外を表示する
-				return (mat.find() && !pathname.isHidden());
+				// 拡張子「.wst」のファイルとフォルダを、隠しファイル以外表示する
+				return ((mat.find() || pathname.isDirectory()) && !pathname.isHidden());
 			}
 		};
 	}

@@ -188,7 +188,7 @@ public class SettingActivity4Widget extends PreferenceActivity {
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
-						int	nColor = dialogRGB.getColor();
+						int	nColor = dialogRGB.getColor() & 0xFFFFFF;	// 透過率はTrainDataが加える
 						SharedPreferences.Editor	edt = mPref.edit();
 						edt.putInt(getString(R.string.PREF_KEY_WIDGET_TXT_COLOR), nColor);
 						// A commit fires mListener, which redraws the preview, but only while the
@@ -221,7 +221,7 @@ public class SettingActivity4Widget extends PreferenceActivity {
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
-						int	nColor = dialogRGB.getColor();
+						int	nColor = dialogRGB.getColor() & 0xFFFFFF;	// 透過率はTrainDataが加える
 						SharedPreferences.Editor	edt = mPref.edit();
 						edt.putInt(getString(R.string.PREF_KEY_WIDGET_BG_COLOR), nColor);
 						edt.commit();
@@ -247,7 +247,7 @@ public class SettingActivity4Widget extends PreferenceActivity {
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
-						int	nColor = dialogRGB.getColor();
+						int	nColor = dialogRGB.getColor() & 0xFFFFFF;	// 透過率はTrainDataが加える
 						SharedPreferences.Editor	edt = mPref.edit();
 						edt.putInt(getString(R.string.PREF_KEY_WIDGET_GR_COLOR), nColor);
 						edt.commit();

@@ -280,7 +280,7 @@ public class JNTrainTest {
 		Intent it = new Intent(mApp, jNTrain.class).putExtra("widget_id", 7);
 		mAct = Robolectric.buildActivity(jNTrain.class, it).setup().get();
 		shadowOf(mAct).clickMenuItem(R.id.menu_widget_setting);
-		assertEquals(7, shadowOf(mAct).getNextStartedActivity().getIntExtra(SettingActivity4Widget.PARAM_WIDGETID, 0));
+		assertEquals(7, shadowOf(mAct).getNextStartedActivityForResult().intent.getIntExtra(SettingActivity4Widget.PARAM_WIDGETID, 0));
 	}
 
 	@Test

@@ -1648,16 +1648,18 @@ public class TrainData {
 	int mBackupColorBG = 0xFFFFFFFF;
 	int mBackupColorGR = 0xFFFFFFFF;
 	boolean mBackupUseGradation = false;
+	byte mBackupDisp3D = -1;
 	short mBackupGradationDir = -1;
 	byte mBackupThema = -1;
 	int mBackupAlpha = -1;
 	public Bitmap getBmpBackGround(){
 		int nAlpha = mAlpha;
 
-		// Only these five values trigger a rebuild. Changes to gradation on/off or mDisp3D take
-		// effect only after clearBmpBackGround().
+		// A change of any value the drawing below uses triggers a rebuild.
 		if(mBmpBackGround == null || this.mBackupColorBG != mWidgetBGColor ||
 				this.mBackupColorGR != mGradationColor ||
+				this.mBackupUseGradation != mUseGradation ||
+				this.mBackupDisp3D != mDisp3D ||
 				this.mBackupGradationDir != mGradationDir ||
 				this.mBackupAlpha != mAlpha ||
 				this.mBackupThema != mThema){
@@ -1734,6 +1736,8 @@ public class TrainData {
 			
 			mBackupColorBG = this.mWidgetBGColor;
 			mBackupColorGR = this.mGradationColor;
+			mBackupUseGradation = this.mUseGradation;
+			mBackupDisp3D = this.mDisp3D;
 			mBackupGradationDir = this.mGradationDir;
 			mBackupAlpha = this.mAlpha;
 			mBackupThema = this.mThema;

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
+import com.solvevan.juntaro.jntrain.ComUtil;
 import com.solvevan.juntaro.jntrain.DataSetting;
 import com.solvevan.juntaro.jntrain.Log2;
 import com.solvevan.juntaro.jntrain.R;
@@ -218,7 +219,8 @@ public class JNT_Widget extends AppWidgetProvider {
 				// preferences and cfg reload.
 				boolean	bRefresh = bUpdate;
 
-				// DataSetting初期化
+				// DataSetting初期化(メイン画面が動いていなくてもサンプルをコピーできるようにする)
+				ComUtil.setResource(getResources());
 				mBasePath = DataSetting.InitDataPath(this);
 
 				// デフォルトSharedPreferences
