@@ -40,6 +40,7 @@ public class CfgEditorTest {
 		ComUtil.setResource(RuntimeEnvironment.getApplication().getResources());
 		DataSetting.InitDataPath(RuntimeEnvironment.getApplication());
 		DataSetting.mEncode = "UTF-8";
+		DataSetting.mFormatFilSel = 0;
 		mDir = tmp.newFolder("data");
 		write("a.tbl", "; LineA StaA DirA\n[MON]\n# StaA DirA\n7: 10\n");
 		write("b.tbl", "; LineB StaB DirB\n[MON]\n# StaB DirB\n8: 20\n");

@@ -48,6 +48,7 @@ public class FileSelectorTest {
 		ComUtil.setResource(RuntimeEnvironment.getApplication().getResources());
 		mDir = DataSetting.InitDataPath(RuntimeEnvironment.getApplication());
 		DataSetting.mEncode = "UTF-8";
+		DataSetting.mFormatFilSel = 0;
 		mTop = mDir + "t";
 		// callers pass folders with a trailing "/", as DataSetting.mBasePath has it
 		new File(mTop, "sub").mkdirs();
