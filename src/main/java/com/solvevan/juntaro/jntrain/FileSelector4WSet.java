@@ -184,7 +184,7 @@ public class FileSelector4WSet extends ListActivity {
 			mFileList.add(new SettingFile(R.raw.thema_blue));
 			mFileList.add(new SettingFile(R.raw.thema_green));
 		}
-		// Non-hidden folders and files whose name ends in .wst are listed after them, folders first.
+		// Non-hidden folders and .wst files; the comparator puts folders first.
 		File[] flist = file.listFiles(mFilter);
 		for (int ii = 0; ii < flist.length; ii++) {
 			mFileList.add(new SettingFile(flist[ii]));
