@@ -26,8 +26,11 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +49,26 @@ public class JNTrainTest {
 	String mDir;
 	ActivityController<jNTrain> mCtl;
 	jNTrain mAct;
+	TimeZone mZone = TimeZone.getDefault();
+
+	/** The default time zone of a test: every calendar reads its offset, which sets the local time. */
+	static class Clock extends TimeZone {
+		static int sOffset;
+		Clock() { setID("GMT"); }
+		public int getOffset(int era, int year, int month, int day, int dayOfWeek, int millis) { return sOffset; }
+		public void setRawOffset(int nOffset) { sOffset = nOffset; }
+		public int getRawOffset() { return sOffset; }
+		public boolean useDaylightTime() { return false; }
+		public boolean inDaylightTime(Date date) { return false; }
+	}
+
+	/** Sets the local time of day, from which the clock goes on; the date is today's or next to it. */
+	static void setClock(int nHour, int nMinute, int nSecond) {
+		long nDay = 24 * 3600000L;
+		long nOffset = ((nHour * 60 + nMinute) * 60 + nSecond) * 1000L - System.currentTimeMillis() % nDay;
+		Clock.sOffset = (int) (nOffset > nDay / 2 ? nOffset - nDay : nOffset < -nDay / 2 ? nOffset + nDay : nOffset);
+		TimeZone.setDefault(new Clock());
+	}
 
 	/** Trains at :00 (rapid), :10 ... :50 of every hour of the operating day, 04:00 to 03:50. */
 	static String allDay(String sHead) {
@@ -64,6 +87,11 @@ public class JNTrainTest {
 		write("x.cfg", "t1.tbl\nt2.tbl\n");
 		write("week.tbl", "; W\n" + allDay("[MON][TUE][WED][THU][FRI]\n# Weekday W\n")
 				+ allDay("[SAT]\n# Saturday W\n") + allDay("[SUN][HOL]\n# Holiday W\n"));
+	}
+
+	@After
+	public void tearDown() {
+		TimeZone.setDefault(mZone);
 	}
 
 	void write(String sName, String sText) throws Exception {
@@ -296,6 +324,7 @@ public class JNTrainTest {
 
 	@Test
 	public void pauseSavesStateAndColoursAndANewStartRestoresThem() throws Exception {
+		setClock(10, 0, 0);
 		start("x.cfg");
 		((Spinner) mAct.findViewById(R.id.spnWeek)).setSelection(7);
 		ShadowLooper.idleMainLooper();
@@ -308,6 +337,36 @@ public class JNTrainTest {
 		assertEquals(TrainData.DSP_WEEK_SAT, mAct.mTrainData.getModeWeek());
 		assertEquals(7, ((Spinner) mAct.findViewById(R.id.spnWeek)).getSelectedItemPosition());
 		assertNotEquals(-1, jNTrain.mColorData.getColor("Rapid"));
+
+		start("t2.tbl");
+		mCtl.pause().stop().destroy();
+		start(null);
+		assertEquals("S2", text(R.id.textStation));
+	}
+
+	@Test
+	public void aViewSavedBeforeNoonComesBackInAutoModeAfterNoon() throws Exception {
+		start("x.cfg");
+		mAct.findViewById(R.id.btnNext).performClick();
+		assertEquals(TrainData.DSP_MODE_HOUR, mAct.mTrainData.getDispMode());
+		setClock(11, 59, 59);
+		mCtl.pause().stop().destroy();
+		Thread.sleep(1000);
+		start(null);
+		assertEquals(TrainData.DSP_MODE_AUTO, mAct.mTrainData.getDispMode());
+	}
+
+	@Test
+	public void holidaysStayPutOnASecondStart() throws Exception {
+		Calendar sun = Calendar.getInstance();
+		sun.set(sun.get(Calendar.YEAR), Calendar.JANUARY, 8);
+		while (sun.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) sun.add(Calendar.DATE, 1);
+		int nDay = sun.get(Calendar.DATE);
+		write("Holiday.txt", "[HOL]\n1/" + nDay + ":Sun\n");
+		start(null);
+		mCtl.recreate();
+		assertEquals("振替休日", jNTrain.mHoliday.getHoliday(1, nDay + 1));
+		assertEquals(null, jNTrain.mHoliday.getHoliday(1, nDay + 2));
 	}
 
 	@Test

@@ -80,6 +80,8 @@ public class Holiday
             String sFileName)
     {
         boolean bRet = false;
+        // Each load starts empty, so only the holidays of the year of this load are kept.
+        mHoliday.clear();
 
         try {
             FileInputStream input = new FileInputStream(sFileName);

@@ -79,8 +79,7 @@ public class TrainData {
 	  ColorData mColorData4Line = null;
 	  /**
 	   * Hours at or before this value belong to the previous operating day (see LoadTimes_sub,
-	   * setDspDate and CalcTime). The comparisons differ in strictness: some use <= and some use
-	   * <.
+	   * setDspDate and CalcTime).
 	   */
 	  short mHourOfDaychg = 3;
 	  byte mDspMode = 0;
@@ -177,9 +176,9 @@ public class TrainData {
 		  
 		  byte nDspMode = (byte)mPref.getInt(mPrefKeyDspMode, DSP_MODE_AUTO);
 		  // Free mode is never restored; it becomes auto. Auto drops the saved table, so the
-		  // config chooses one for the date.
+		  // config chooses one for the date; a table shown alone has no config and is kept.
 		  if(nDspMode == DSP_MODE_FREE) nDspMode = DSP_MODE_AUTO;
-		  if(nDspMode == DSP_MODE_AUTO) sTblFile = "";
+		  if(nDspMode == DSP_MODE_AUTO && sCfgFile.length() > 0) sTblFile = "";
 		  Log2.d2(this, "+-- mPrefKeyDspMode:%d", nDspMode);
 		  
 		  byte nModeWeek = (byte)mPref.getInt(mPrefKeyModeWeek, DSP_WEEK_AUTO);
@@ -238,6 +237,7 @@ public class TrainData {
 		  edt.putInt(mPrefKeyModeWeek, mModeWeek);
 		  Log2.d2(this, "+-- mPrefKeyDspWeek:%d", mModeWeek);
 		  edt.putLong(mPrefKeyCurTime, mDspDate.getTimeInMillis());
+		  edt.putLong(mPrefKeyNowTime, System.currentTimeMillis());
 		  Log2.d2(this, "+-- mPrefKeyCurTime: %d:%d", mDspDate.get(Calendar.HOUR_OF_DAY), mDspDate.get(Calendar.MINUTE));
 		  // This key has no instance number, so the last instance to save sets it. commit() writes
 		  // synchronously.
@@ -414,9 +414,10 @@ public class TrainData {
 				  Calendar calTmp = Calendar.getInstance();
 				  calTmp.setTimeInMillis(mDspDate.getTimeInMillis());
 				  int nHHMM = calTmp.get(Calendar.HOUR_OF_DAY) * 100 + calTmp.get(Calendar.MINUTE);
-				  // Before mHourOfDaychg:00 the weekday and holiday are taken from the previous
-				  // date. With change hour 3, 02:10 on a Tuesday counts as Monday.
-				  if(nHHMM < mHourOfDaychg * 100) calTmp.add(Calendar.DATE, -1);
+				  // Up to and including the hour mHourOfDaychg the weekday and holiday are taken
+				  // from the previous date, as LoadTimes_sub stores those hours. With change hour
+				  // 3, 03:10 on a Tuesday counts as Monday.
+				  if(nHHMM < (mHourOfDaychg + 1) * 100) calTmp.add(Calendar.DATE, -1);
 				  switch(calTmp.get(Calendar.DAY_OF_WEEK)){
 				  case Calendar.SUNDAY:
 					  mDspWeek = DSP_WEEK_SUN;
@@ -951,7 +952,8 @@ public class TrainData {
 	  // Default group used for any day without a group
 	  TimeGroup defGrp = new TimeGroup("No Data ", "No Data ");
 	  if(timeGrp != null) {
-		  defGrp.mNameStation = timeGrp.mNameStation;
+		  // The station is the last added group's; timeGrp is the fresh group made after it.
+		  if(mAryTimeGroup.size() > 0) defGrp.mNameStation = mAryTimeGroup.get(mAryTimeGroup.size() - 1).mNameStation;
 		  // bResult is true only if the loop ran at least once.
 		  bResult = true;
 	  }

@@ -50,14 +50,20 @@ public class TrainDataTest {
 	}
 
 	@Test
-	public void fridayShowsTheFridayGroup() throws Exception {
-		mTrain.setEnv("", write("w.tbl", "; w\n[MON]\n# Mon D\n7: 00\n[FRI]\n# Fri D\n7: 00\n"),
+	public void eachDayShowsItsGroupTheDayChangeHourThePreviousDaysAndOtherDaysTheFallback() throws Exception {
+		mTrain.setEnv("", write("w.tbl", "; w\n[THU]\n# St Thu\n3: 20\n[FRI]\n# St Fri\n7: 00\n"),
 				TrainData.DSP_MODE_AUTO, TrainData.DSP_WEEK_AUTO, 0);
 		assertTrue(mTrain.LoadData());
 		Calendar cal = Calendar.getInstance();
 		cal.set(2026, Calendar.DECEMBER, 18, 10, 0, 0);
 		mTrain.setDspDate(cal, true);
-		assertEquals("Fri", mTrain.getTimeGrp().mNameStation);
+		assertEquals("Fri", mTrain.getTimeGrp().mNameDirection);
+		cal.set(Calendar.HOUR_OF_DAY, 3);
+		mTrain.setDspDate(cal, true);
+		assertEquals("Thu", mTrain.getTimeGrp().mNameDirection);
+		cal.set(2026, Calendar.DECEMBER, 20, 10, 0, 0);
+		mTrain.setDspDate(cal, true);
+		assertEquals("St", mTrain.getTimeGrp().mNameStation);
 	}
 
 	@Test
