@@ -23,7 +23,6 @@ import com.solvevan.juntaro.jntrain.nexttrain.TimeData;
 import com.solvevan.juntaro.jntrain.nexttrain.TrainData;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Date;
@@ -94,10 +93,9 @@ public class JNTrainTest {
 		TimeZone.setDefault(mZone);
 	}
 
+	/** Writes a data file as the app's own are written, in Shift_JIS. */
 	void write(String sName, String sText) throws Exception {
-		FileWriter w = new FileWriter(new File(mDir, sName));
-		w.write(sText);
-		w.close();
+		Files.write(new File(mDir, sName).toPath(), sText.getBytes("SHIFT_JIS"));
 	}
 
 	jNTrain start(String sFile) {
@@ -117,10 +115,13 @@ public class JNTrainTest {
 	}
 
 	String row(int nID, int nPos) {
+		return row(nID, nPos, nID == R.id.listTimes ? R.id.textCountDown : android.R.id.text1);
+	}
+
+	String row(int nID, int nPos, int nTextID) {
 		ListView lv = list(nID);
 		View v = lv.getAdapter().getView(nPos, null, lv);
-		TextView txt = (TextView) v.findViewById(nID == R.id.listTimes ? R.id.textCountDown : android.R.id.text1);
-		return txt.getText().toString();
+		return ((TextView) v.findViewById(nTextID)).getText().toString();
 	}
 
 	TimeData selected() {
@@ -198,6 +199,36 @@ public class JNTrainTest {
 	}
 
 	@Test
+	public void aConfigWhoseTableIsMissingWarnsOnceAndTheSpinnerStaysOnTheShownTable() throws Exception {
+		write("typo.cfg", "nosuch.tbl\n/Lines\nt2.tbl\n*\n");
+		start("typo.cfg");
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals(mDir + "nosuch.tbl を読み込めませんでした", ShadowToast.getTextOfLatestToast());
+		Spinner spn = (Spinner) mAct.findViewById(R.id.spnFiles);
+		spn.setSelection(2);
+		ShadowLooper.idleMainLooper();
+		assertEquals("S2", text(R.id.textStation));
+		for (int nRow : new int[] {1, 3}) {
+			spn.setSelection(nRow);
+			ShadowLooper.idleMainLooper();
+			assertEquals(2, spn.getSelectedItemPosition());
+		}
+		assertEquals("S2", text(R.id.textStation));
+	}
+
+	@Test
+	public void autoModeTakesTheConfigsAfternoonTableAtNoon() throws Exception {
+		write("ap.cfg", "A>t1.tbl\nP>t2.tbl\n");
+		setClock(11, 59, 50);
+		start("ap.cfg");
+		assertEquals("S1", text(R.id.textStation));
+		setClock(12, 0, 5);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("S2", text(R.id.textStation));
+	}
+
+	@Test
 	public void hourButtonsStepByHourAndAutoReturnsToTheClock() {
 		start("x.cfg");
 		((Spinner) mAct.findViewById(R.id.spnFiles)).setSelection(1);
@@ -250,6 +281,21 @@ public class JNTrainTest {
 		assertEquals("S1", text(R.id.textStation));
 		mAct.onBackPressed();
 		assertTrue(mAct.isFinishing());
+	}
+
+	@Test
+	public void backAfterATransferBringsBackTheConfigsTableAndTimeFromBefore() throws Exception {
+		write("ap.cfg", "A>t1.tbl\nP>t2.tbl\n");
+		setClock(11, 45, 0);
+		start("ap.cfg");
+		int nRow = mAct.mTrainData.getCurrentLine();
+		assertEquals(11 * 60 + 50, selected().time);
+		tap(R.id.listTimes, nRow);
+		tap(R.id.listTrans, 0);
+		assertEquals("S2", text(R.id.textStation));
+		mAct.onBackPressed();
+		assertEquals("S1", text(R.id.textStation));
+		assertEquals(nRow, mAct.mTrainData.getCurrentLine());
 	}
 
 	@Test
@@ -309,6 +355,22 @@ public class JNTrainTest {
 		mAct = Robolectric.buildActivity(jNTrain.class, it).setup().get();
 		shadowOf(mAct).clickMenuItem(R.id.menu_widget_setting);
 		assertEquals(7, shadowOf(mAct).getNextStartedActivityForResult().intent.getIntExtra(SettingActivity4Widget.PARAM_WIDGETID, 0));
+	}
+
+	@Test
+	public void settingsOnReturnRereadTheTableAndTakeTheNewDataFolder() throws Exception {
+		write("fee.tbl", "; F\na:有料特急;特\n" + allDay(ALL_DAYS + "# F D\n"));
+		start("fee.tbl");
+		assertEquals("有料特急 ", row(R.id.listTimes, 0, R.id.textTrainType));
+		shadowOf(mAct).clickMenuItem(R.id.menu_setting);
+		Intent req = shadowOf(mAct).getNextStartedActivityForResult().intent;
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("PREF_KEY_NO_REM_FREE", true)
+				.putString("PREF_KEY_DATA_PATH", mDir + "other").commit();
+		shadowOf(mAct).receiveResult(req, Activity.RESULT_OK, null);
+		assertEquals("特急 ", row(R.id.listTimes, 0, R.id.textTrainType));
+		assertTrue(new File(mDir + "other/next.cfg").exists());
+		mAct.findViewById(R.id.btnOpenFile).performClick();
+		assertEquals(mDir + "other/", shadowOf(mAct).getNextStartedActivityForResult().intent.getStringExtra(FileSelector.PARAM_CUR_DIR));
 	}
 
 	@Test

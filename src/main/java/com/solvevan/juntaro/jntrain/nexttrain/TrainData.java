@@ -311,13 +311,12 @@ public class TrainData {
 				  switch(mDspMode){
 				  case DSP_MODE_AUTO:
 					  break;
-				  case DSP_MODE_FREE:
-					  break;
 				  case DSP_MODE_HOUR:
-					  // Hour mode truncates to the hour: 865 (14:25) becomes 840 (14:00). Auto and
-					  // free modes leave mDspDate unchanged.
+					  // Hour mode truncates to the hour: 865 (14:25) becomes 840 (14:00). Auto mode
+					  // leaves mDspDate unchanged.
 					  setDspDate((nMinutes/60) * 60);
 					  break;
+				  case DSP_MODE_FREE:
 				  case DSP_MODE_HHMM:
 					  setDspDate(nMinutes);
 					  break;
