@@ -27,9 +27,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Notification notification = new Notification(R.drawable.icon, "jNTrain 通知情報", resIntent.getLongExtra(PARAM_TIME, System.currentTimeMillis()));
 		Intent newIntent = new Intent(ctx, jNTrain.class);
 		// The table file name is passed on so that tapping the notification opens jNTrain with
-		// that file.
+		// that file. The same request code hands back an earlier alarm's token, so its extras are
+		// updated.
 		newIntent.putExtra(PARAM_FILE, resIntent.getStringExtra(PARAM_FILE));
-		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, newIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		//通知バイブレーション設定
 		final long[] vibrateOrg = {300,150,300,150,300,150,300,150,550,150};

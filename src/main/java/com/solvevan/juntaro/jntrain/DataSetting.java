@@ -55,8 +55,7 @@ public class DataSetting
         // データファイルのディレクトリ設定
         DataSetting.mBasePath = pref.getString(context.getString(R.string.PREF_KEY_DATA_PATH), "");
         // An empty stored path means none has been chosen yet. External storage is used when
-        // mounted; otherwise the app's private files directory is used and mUseSDcard records that
-        // fallback.
+        // mounted; otherwise the app's private files directory is used.
         if (DataSetting.mBasePath.length() == 0)
         {
             String state = Environment.getExternalStorageState();
@@ -71,9 +70,11 @@ public class DataSetting
                 ApplicationInfo appInfo = context.getApplicationInfo();
                 DataSetting.mBasePath
                         = appInfo.dataDir + "/files/";
-                DataSetting.mUseSDcard = false;
             }
         }
+        // mUseSDcard tells whether the folder, chosen now or stored, is on external storage: the
+        // widget and the file screens skip while that is not mounted.
+        DataSetting.mUseSDcard = DataSetting.mBasePath.startsWith(Environment.getExternalStorageDirectory().getPath());
         // File names are appended directly to this path, so a stored path like "/sdcard/x" becomes
         // "/sdcard/x/".
         if (!DataSetting.mBasePath.endsWith("/"))

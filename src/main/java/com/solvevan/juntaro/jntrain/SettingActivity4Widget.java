@@ -298,9 +298,10 @@ public class SettingActivity4Widget extends PreferenceActivity {
 
 	/**
 	 * getEntry() is null when the stored value matches no entry, and the summary is then null.
+	 * ListPreference passes its summary through String.format, so a "%" of an entry is doubled.
 	 */
 	void setSummary(ListPreference pref){
-		if(pref != null)pref.setSummary(pref.getEntry());
+		if(pref != null)pref.setSummary(pref.getEntry() == null ? null : pref.getEntry().toString().replace("%", "%%"));
 	}
 	void setSummary(ListPreference pref, String sAdd){
 		if(pref != null){

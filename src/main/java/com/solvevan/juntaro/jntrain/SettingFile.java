@@ -45,9 +45,11 @@ public class SettingFile {
 	
 			mTrain.LoadTblData(null, context.getResources(), R.raw.smpl1);
 		
-			// Every instance imports into the same "WidgetTmp" file. The values are read right
-			// after the import, before another instance can overwrite them.
+			// Every instance imports into the same "WidgetTmp" file, emptied first so that each
+			// preview shows its own file on the defaults. The values are read right after the
+			// import, before another instance can overwrite them.
 			SharedPreferences	pref = context.getSharedPreferences("WidgetTmp", Context.MODE_PRIVATE);
+			pref.edit().clear().commit();
 			int[]	lstExclude ={ R.string.PREF_KEY_WIDGET_HEIGHT
 							, R.string.PREF_KEY_WIDGET_WIDTH, R.string.PREF_KEY_WIDGET_LINES};
 			// A file takes precedence over the resource ID.

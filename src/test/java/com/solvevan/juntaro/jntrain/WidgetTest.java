@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -131,6 +132,33 @@ public class WidgetTest {
 		}
 	}
 
+	@Test
+	public void withoutExternalStorageTheWidgetAndItsSettingsFilesWorkInAnyProcess() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		int nID = add(JNT_Widget3.class);
+		assertEquals("中央駅", ((TextView) shadowOf(mAwm).getViewFor(nID).findViewById(R.id.textStation)).getText().toString());
+		// a new process, where the data folder is read from the settings
+		assertEquals(5, rowsInANewProcess(nID, "5"));
+		Intent it = new Intent(mApp, FileSelector4WSet.class).putExtra(FileSelector4WSet.PARAM_START_DIR, DataSetting.mBasePath)
+				.putExtra(FileSelector4WSet.PARAM_CUR_DIR, DataSetting.mBasePath);
+		assertFalse(Robolectric.buildActivity(FileSelector4WSet.class, it).setup().get().isFinishing());
+
+		// a data folder on the external storage that is not mounted: the widget is left as it is
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+				.putString("PREF_KEY_DATA_PATH", Environment.getExternalStorageDirectory() + "/jNTrain/").commit();
+		assertEquals(5, rowsInANewProcess(nID, "7"));
+	}
+
+	int rowsInANewProcess(int nID, String sLines) {
+		DataSetting.mBasePath = null;
+		DataSetting.mUseSDcard = true;
+		mApp.getSharedPreferences("Widget" + nID, Context.MODE_PRIVATE).edit().putString("PREF_KEY_WIDGET_LINES", sLines).commit();
+		Intent it = new Intent(mApp, JNT_Widget.WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, nID)
+				.putExtra(JNT_Widget.PARAM_UPDATE, true);
+		Robolectric.buildService(JNT_Widget.WidgetService.class, it).create().startCommand(0, 1);
+		return visibleRows(shadowOf(mAwm).getViewFor(nID));
+	}
+
 	SettingActivity4Widget settings(int nID) {
 		Intent it = new Intent(mApp, SettingActivity4Widget.class).putExtra(SettingActivity4Widget.PARAM_WIDGETID, nID);
 		mSet = Robolectric.buildActivity(SettingActivity4Widget.class, it).setup().get();
@@ -190,6 +218,14 @@ public class WidgetTest {
 	}
 
 	@Test
+	public void settingsListBindsEveryRowWithTheTransparencyInItsSummary() {
+		settings(add(JNT_Widget3.class));
+		ListView lv = (ListView) mSet.findViewById(android.R.id.list);
+		for (int ii = 0; ii < lv.getAdapter().getCount(); ii++) lv.getAdapter().getView(ii, null, lv);
+		assertEquals("50%", mSet.findPreference("PREF_KEY_WIDGET_ALPHA").getSummary().toString());
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void backgroundFollowsGradationAndFrameSwitches() {
 		settings(add(JNT_Widget3.class));
@@ -213,7 +249,8 @@ public class WidgetTest {
 		new File(sDir, "sets").mkdir();
 		for (String sName : new String[] {"b.wst", "a.wst"}) {
 			FileWriter w = new FileWriter(new File(sDir, sName));
-			w.write("<map><int name=\"PREF_KEY_WIDGET_TXT_COLOR\" value=\"255\" /></map>");
+			w.write("<map><int name=\"PREF_KEY_WIDGET_TXT_COLOR\" value=\"255\" />"
+					+ (sName.equals("a.wst") ? "<string name=\"PREF_KEY_LINE_STATUS\">4</string>" : "") + "</map>");
 			w.close();
 		}
 		Intent it = new Intent(mApp, FileSelector4WSet.class).putExtra(FileSelector4WSet.PARAM_READ_MODE, true)
@@ -221,12 +258,16 @@ public class WidgetTest {
 		FileSelector4WSet act = Robolectric.buildActivity(FileSelector4WSet.class, it).setup().get();
 		ListView lv = (ListView) act.findViewById(android.R.id.list);
 		List<String> names = new ArrayList<String>();
+		List<Boolean> firstLabels = new ArrayList<Boolean>();
 		for (int ii = 0; ii < lv.getAdapter().getCount(); ii++) {
 			View row = lv.getAdapter().getView(ii, null, lv);
 			names.add(((TextView) row.findViewById(R.id.txtFileName)).getText().toString());
 			assertEquals(ii == 0 ? View.GONE : View.VISIBLE, row.findViewById(R.id.frmPreview).getVisibility());
+			if (ii > 0) firstLabels.add(((TextView) row.findViewById(R.id.textTrain1)).getText().toString().startsWith("1st"));
 		}
 		assertEquals("[sets, a.wst, b.wst, [Thema Black], [Thema White], [Thema Red], [Thema Blue], [Thema Green]]", names.toString());
+		// each preview shows its own file: only a.wst labels its rows in English
+		assertEquals("[true, false, false, false, false, false, false]", firstLabels.toString());
 		assertFalse(act.findViewById(R.id.btnUpDir).isEnabled());
 
 		lv.performItemClick(null, 0, 0);

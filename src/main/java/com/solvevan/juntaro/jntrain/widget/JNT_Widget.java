@@ -201,9 +201,13 @@ public class JNT_Widget extends AppWidgetProvider {
 
 			super.onStart(intent, startId);
 
+			// DataSetting初期化(メイン画面が動いていなくてもサンプルをコピーできるようにする)
+			ComUtil.setResource(getResources());
+			mBasePath = DataSetting.InitDataPath(this);
+
 		    String  status = Environment.getExternalStorageState();
-		    // If SD card storage is in use but not mounted, the tick is skipped and the widget is
-		    // left as it is.
+		    // If the data folder is on SD card storage that is not mounted, the tick is skipped and
+		    // the widget is left as it is.
 		    if ((status.equals(Environment.MEDIA_MOUNTED) == false) && DataSetting.mUseSDcard) {
 		    	return;
 		    }
@@ -218,10 +222,6 @@ public class JNT_Widget extends AppWidgetProvider {
 				// A forced update, or any newly created shared object or TrainData, makes the
 				// preferences and cfg reload.
 				boolean	bRefresh = bUpdate;
-
-				// DataSetting初期化(メイン画面が動いていなくてもサンプルをコピーできるようにする)
-				ComUtil.setResource(getResources());
-				mBasePath = DataSetting.InitDataPath(this);
 
 				// デフォルトSharedPreferences
 				if (mPref == null)	mPref = PreferenceManager.getDefaultSharedPreferences(this);
