@@ -49,6 +49,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		
 		Uri defSoundUri = Settings.System.DEFAULT_NOTIFICATION_URI;
 		notification.sound = defSoundUri;
+		notification.vibrate = vibrate;
 		// Assigning replaces any default flags. FLAG_INSISTENT repeats the sound until the
 		// notification is cancelled or the notification window is opened.
 		notification.flags = Notification.FLAG_INSISTENT;

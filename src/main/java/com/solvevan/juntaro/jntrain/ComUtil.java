@@ -31,12 +31,14 @@ public class ComUtil {
 		FileOutputStream fos = new FileOutputStream(sDisFile);
 	    BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos,sEncode));
 	    //ファイルを書き出す
-	    while(st.read(buffer) != -1){
-	    	s=new String(buffer);
+	    int nRead;
+	    while((nRead = st.read(buffer)) > 0){
+	    	s=new String(buffer, 0, nRead);
 	    	bw.write(s);
 	    }
 	    // Closing the writer flushes it and closes the file stream.
 	    bw.close();
+	    st.close();
 	}
 	
 }

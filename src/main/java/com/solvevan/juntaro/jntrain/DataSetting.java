@@ -459,13 +459,15 @@ public class DataSetting
             // editor.
             edit.commit();
             
-            inputStream.close();
-            
             bResult = true;
         }
         catch (Exception e)
         {
             Log2.d2(context, "Err", "PrefReader : getInt");
+        }
+        finally
+        {
+            try { inputStream.close(); } catch (IOException e) {}
         }
 
         return bResult;

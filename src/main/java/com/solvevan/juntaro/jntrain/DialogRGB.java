@@ -86,9 +86,9 @@ public class DialogRGB
                 // Parsing as long and then narrowing accepts a colour written either signed or
                 // unsigned: "4294934528" and "-32768" both give 0xFFFF8000.
                 mLstRecent.add((int)Long.parseLong(colors[ii]));
-                // Adding 0xff000000 makes an alpha-free value fully opaque, e.g. 0x00AAAAAA
-                // becomes 0xFFAAAAAA.
-                btn.setBackgroundColor(mLstRecent.get(ii) + 0xff000000);
+                // ORing 0xff000000 makes an alpha-free value fully opaque, e.g. 0x00AAAAAA
+                // becomes 0xFFAAAAAA, and leaves an opaque one as it is.
+                btn.setBackgroundColor(mLstRecent.get(ii) | 0xff000000);
                 btn.setVisibility(View.VISIBLE);
             }
             catch (NumberFormatException e)
@@ -108,7 +108,7 @@ public class DialogRGB
                         mRed.setProgress(Color.red(nColor));
                         mGreen.setProgress(Color.green(nColor));
                         mBlue.setProgress(Color.blue(nColor));
-                        mSample.setBackgroundColor(nColor + 0xff000000);
+                        mSample.setBackgroundColor(nColor | 0xff000000);
                     }
                 }
             }

@@ -189,8 +189,8 @@ public class FileSelector extends ListActivity{
 				if (info != null){
 					dispOperationMenu(position);
 				}
-				// Returning false leaves the long click unconsumed.
-				return false;
+				// Returning true consumes the long click, so no item click follows it.
+				return true;
 			}
 		});
 

@@ -219,8 +219,8 @@ public class FileSelector4WSet extends ListActivity {
 				}
 			}
 		});
-		// Long press opens the file menu except on built-in entries. Returning false leaves the
-		// event unconsumed.
+		// Long press opens the file menu except on built-in entries. Returning true consumes the
+		// event, so no item click follows it.
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				File info = ((SettingFile) mAdapter.getItem(position)).mFile;
@@ -229,7 +229,7 @@ public class FileSelector4WSet extends ListActivity {
 				}else{
 					dispOperationMenu(position);
 				}
-				return false;
+				return true;
 			}
 		});
 

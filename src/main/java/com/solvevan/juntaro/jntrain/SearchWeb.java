@@ -195,6 +195,11 @@ public class SearchWeb extends ListActivity
 		if(mIsRunThread){
 			if(mThread != null){
 				mThread.cancel(true);
+				// onPostExecute does not run for a cancelled task, so its dialog and the flags
+				// are released here, and a new load can start after the pause.
+				mThread.mProgressDialog.dismiss();
+				mIsRunThread = false;
+				mThread = null;
 			}
 		}
 		super.onPause();
@@ -231,11 +236,12 @@ public class SearchWeb extends ListActivity
 		@Override
 		protected Boolean doInBackground(String... params){
 			boolean sResult = false;
+			HttpURLConnection http = null;
 			
 			try {
 	            // ページを読み込む
 	            URL url = new URL(params[0]);
-	            HttpURLConnection http = (HttpURLConnection) url.openConnection();
+	            http = (HttpURLConnection) url.openConnection();
 	            http.setRequestMethod("GET");
 	            http.connect();
 
@@ -288,6 +294,8 @@ public class SearchWeb extends ListActivity
 				e.printStackTrace();
 			} catch (SAXException e) {
 				e.printStackTrace();
+			} finally {
+				if(http != null) http.disconnect();
 			}
 			
 			return sResult;
@@ -295,6 +303,11 @@ public class SearchWeb extends ListActivity
 		
 		@Override
 		protected void onPostExecute(Boolean result){
+			// A failed load keeps the phase, the list and the back stack as they were.
+			if(!result){
+				super.onPostExecute(result);
+				return;
+			}
 			// 戻るボタン用に情報を保持
 			mStkPhase.push(mPhase);
 			ArrayList<ResultData> lstTmp = new ArrayList<ResultData>();
@@ -434,11 +447,12 @@ public class SearchWeb extends ListActivity
 	
 	boolean loadTblData(String sUrl, StationTimesHttpHandler handler){
 		boolean sResult = false;
+		HttpURLConnection http = null;
 		
 		try {
             // 時刻表詳細を読み込む
             URL url = new URL(sUrl);
-            HttpURLConnection http = (HttpURLConnection) url.openConnection();
+            http = (HttpURLConnection) url.openConnection();
             http.setRequestMethod("GET");
             http.connect();
             
@@ -455,6 +469,8 @@ public class SearchWeb extends ListActivity
 			e.printStackTrace();
 		} catch (SAXException e) {
 			e.printStackTrace();
+		} finally {
+			if(http != null) http.disconnect();
 		}
 		return sResult;
 	}

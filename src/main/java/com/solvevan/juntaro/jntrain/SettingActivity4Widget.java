@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import com.solvevan.juntaro.jntrain.nexttrain.TrainData;
 
@@ -390,7 +391,8 @@ public class SettingActivity4Widget extends PreferenceActivity {
 		// Copies this widget's SharedPreferences XML straight from the app data directory. The
 		// value changes were committed when they were made.
 		String	sSrcFile = appInfo.dataDir+"/shared_prefs/Widget"+mWidgetID+".xml";
-		copyFile(sSrcFile, sDistFile);
+		if(!copyFile(sSrcFile, sDistFile))
+			Toast.makeText(this, String.format(getString(R.string.ERR_MSG_EXPORT), sDistFile), Toast.LENGTH_LONG).show();
 	}
 	
 	/**
@@ -403,13 +405,11 @@ public class SettingActivity4Widget extends PreferenceActivity {
 		oDir.getParentFile().mkdirs();
 		
 		boolean	bRet = false;
-		try
+		// The channels are closed on every path.
+		try (FileChannel iChannel = new FileInputStream(iFile).getChannel();
+			FileChannel oChannel = new FileOutputStream(oDir).getChannel())
 		{
-			FileChannel iChannel = new FileInputStream(iFile).getChannel();
-			FileChannel oChannel = new FileOutputStream(oDir).getChannel();
 			iChannel.transferTo(0, iChannel.size(),oChannel);
-			iChannel.close();
-			oChannel.close();
 			bRet = true;
 		}catch (FileNotFoundException e){
 			e.printStackTrace();

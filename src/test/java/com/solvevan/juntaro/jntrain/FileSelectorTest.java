@@ -11,6 +11,9 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -24,6 +27,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,10 +99,21 @@ public class FileSelectorTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Long-presses a row and picks the menu entry that starts with sLabel. */
+	/** Long-presses a row with a finger and picks the menu entry that starts with sLabel. */
 	void menu(String sName, String sLabel) {
 		int nPos = pos(sName);
-		list().getOnItemLongClickListener().onItemLongClick(list(), null, nPos, nPos);
+		ListView lv = list();
+		lv.setSelection(nPos);
+		mCtl.windowFocusChanged(true);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		int nY = lv.getChildAt(nPos - lv.getFirstVisiblePosition()).getTop() + 5;
+		long nTime = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(nTime, nTime, MotionEvent.ACTION_DOWN, 5, nY, 0));
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() * 2, TimeUnit.MILLISECONDS);
+		lv.dispatchTouchEvent(MotionEvent.obtain(nTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, nY, 0));
+		ShadowLooper.idleMainLooper();
+		// the press opens the menu only; lifting the finger does not also pick the row
+		assertFalse(mAct.isFinishing());
 		ShadowAlertDialog dlg = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		for (int ii = 0; ii < dlg.getItems().length; ii++) {
 			if (dlg.getItems()[ii].toString().startsWith(sLabel)) {

@@ -160,11 +160,17 @@ public class WebSearchTest {
 		assertEquals("[]", rows().toString());
 		assertEquals(mAct.getString(R.string.INFO_SELECT_STATION), info());
 
+		search("港");
 		mSite.stop();
-		search("港");
+		tap(0);
+		// a page that fails to load leaves the list and its phase as they were
 		assertEquals(mAct.getString(R.string.MSG_ERR_WEBSEARCH), ShadowToast.getTextOfLatestToast());
+		assertEquals("[港]", rows().toString());
+		assertEquals(mAct.getString(R.string.INFO_SELECT_STATION), info());
 		serve();
-		search("港");
+		tap(0);
+		assertEquals("[北町方面/港線]", rows().toString());
+		assertFalse(back());
 		assertEquals("[港]", rows().toString());
 	}
 }

@@ -53,6 +53,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
@@ -96,6 +97,8 @@ public class WidgetTest {
 		String sDir = DataSetting.mBasePath;
 		AlarmManager am = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(60000, shadowOf(am).peekNextScheduledAlarm().interval);
+		// the system restarts the killed service with no intent: nothing to do, the widget stays
+		Robolectric.buildService(JNT_Widget.WidgetService.class).create().get().onStartCommand(null, 0, 2);
 		View v = shadowOf(mAwm).getViewFor(nID);
 		assertEquals("中央駅", ((TextView) v.findViewById(R.id.textStation)).getText().toString());
 		assertEquals(3, visibleRows(v));
@@ -201,6 +204,11 @@ public class WidgetTest {
 		String sWst = DataSetting.mBasePath + "red.wst";
 		shadowOf(mSet).receiveResult(req, Activity.RESULT_OK, new Intent().putExtra(FileSelector4WSet.PARAM_FILE, sWst));
 		assertTrue(new String(Files.readAllBytes(new File(sWst).toPath())).contains("\"PREF_KEY_WIDGET_TXT_COLOR\" value=\"16711680\""));
+		// a name that is a folder cannot be written, and the user is told so
+		String sDirWst = DataSetting.mBasePath + "dir.wst";
+		new File(sDirWst).mkdir();
+		shadowOf(mSet).receiveResult(req, Activity.RESULT_OK, new Intent().putExtra(FileSelector4WSet.PARAM_FILE, sDirWst));
+		assertEquals(String.format(mSet.getString(R.string.ERR_MSG_EXPORT), sDirWst), ShadowToast.getTextOfLatestToast());
 
 		click("PREF_KEY_IMPORT_SETTING");
 		req = shadowOf(mSet).getNextStartedActivityForResult().intent;
@@ -276,7 +284,8 @@ public class WidgetTest {
 		act.findViewById(R.id.btnUpDir).performClick();
 		assertFalse(act.findViewById(R.id.btnUpDir).isEnabled());
 
-		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+		// the long press is taken, so the row's tap does not also open the folder
+		assertTrue(lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();

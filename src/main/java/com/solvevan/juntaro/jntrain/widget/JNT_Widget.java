@@ -212,7 +212,8 @@ public class JNT_Widget extends AppWidgetProvider {
 		    	return;
 		    }
 
-			int nWidgetID = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+			// A restart by the system after the service was killed brings no intent.
+			int nWidgetID = (intent == null) ? -1 : intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 		        
 			// Intents without a widget id do nothing.
 			if (nWidgetID != -1) {
