@@ -1,6 +1,7 @@
 // Stand-in for the timetable web site that SearchWeb reads (a server that cannot be reached here).
 // It serves the three kinds of page that SearchWeb and its SAX handlers parse - station search,
 // station, timetable - each computed from timetable.txt beside this file, in Windows-31J.
+// A character that Windows-31J lacks is sent as a character reference, as such sites do.
 // The app reaches it through the JVM's proxy setting (http.proxyHost 127.0.0.1, http.proxyPort),
 // so SearchWeb keeps its own URLs. Run it alone:
 //   mvn -q test-compile exec:java -Dexec.mainClass=site.TimetableSite -Dexec.classpathScope=test -Dexec.arguments=8080
@@ -15,6 +16,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -87,12 +90,23 @@ public class TimetableSite {
 		} else if ((mat = TIMES.matcher(sPath)).matches()) {
 			sPage = times(mat.group(1), mat.group(2).equals("down"), mat.group(3), Integer.parseInt(mat.group(4)));
 		}
-		byte[] body = (sPage != null ? sPage : "<html><body>not found</body></html>").getBytes("Windows-31J");
+		byte[] body = encode(sPage != null ? sPage : "<html><body>not found</body></html>");
 		ex.getResponseHeaders().set("Content-Type", "text/html; charset=Shift_JIS");
 		ex.sendResponseHeaders(sPage != null ? 200 : 404, body.length);
 		OutputStream out = ex.getResponseBody();
 		out.write(body);
 		out.close();
+	}
+
+	/** The page in Windows-31J, each character it lacks written as "&#N;". */
+	static byte[] encode(String sPage) throws IOException {
+		CharsetEncoder enc = Charset.forName("Windows-31J").newEncoder();
+		StringBuilder sb = new StringBuilder();
+		sPage.codePoints().forEach(cp -> {
+			String sChar = new String(Character.toChars(cp));
+			sb.append(enc.canEncode(sChar) ? sChar : "&#" + cp + ";");
+		});
+		return sb.toString().getBytes("Windows-31J");
 	}
 
 	/** The text parameter, its bytes in Shift_JIS written as %XX. */

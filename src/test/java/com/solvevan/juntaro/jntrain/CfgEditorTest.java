@@ -140,6 +140,14 @@ public class CfgEditorTest {
 		cfg.LoadCfg(new File(mDir, "x.cfg").getPath(), true);
 		assertEquals("c.tbl", cfg.mListFile.get(2).mFile.toString());
 		assertEquals(6, cfg.mListFile.get(2).mType);
+
+		// a title keeps its colons, and a title-only row comes back as it was written
+		write("t.cfg", "/Group\nb.tbl ;Rapid: 7:10\n");
+		open("t.cfg");
+		assertEquals("Rapid: 7:10", mAct.mData.mListFile.get(1).mTitle.toString());
+		back();
+		cfg.LoadCfg(new File(mDir, "t.cfg").getPath(), true);
+		assertEquals("＞ Group", cfg.mListFile.get(0).mTitle.toString());
 	}
 
 	@Test

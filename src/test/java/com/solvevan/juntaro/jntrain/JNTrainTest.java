@@ -386,8 +386,11 @@ public class JNTrainTest {
 
 	@Test
 	public void pauseSavesStateAndColoursAndANewStartRestoresThem() throws Exception {
+		// a colour line short of a value is passed over, the others load
+		write("Color.ini", "Short=0,0\nLocal=0,0,255\n");
 		setClock(10, 0, 0);
 		start("x.cfg");
+		assertEquals(0xFF0000FF, jNTrain.mColorData.getColor("Local"));
 		((Spinner) mAct.findViewById(R.id.spnWeek)).setSelection(7);
 		ShadowLooper.idleMainLooper();
 		jNTrain.mColorData.AddColor("Rapid", 0xFFFF0000);

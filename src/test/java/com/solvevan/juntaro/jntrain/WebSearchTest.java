@@ -149,7 +149,7 @@ public class WebSearchTest {
 	}
 
 	@Test
-	public void emptyUnknownAndUnreachableSearches() throws Exception {
+	public void emptyUnknownUnreachableSearchesAndNamesInPieces() throws Exception {
 		open();
 		search("");
 		assertEquals(0, mSite.mRequests);
@@ -160,6 +160,9 @@ public class WebSearchTest {
 		assertEquals("[]", rows().toString());
 		assertEquals(mAct.getString(R.string.INFO_SELECT_STATION), info());
 
+		// a name with a character reference reaches the parser in pieces
+		search("白");
+		assertEquals("[白鷗]", rows().toString());
 		search("港");
 		mSite.stop();
 		tap(0);
@@ -169,8 +172,11 @@ public class WebSearchTest {
 		assertEquals(mAct.getString(R.string.INFO_SELECT_STATION), info());
 		serve();
 		tap(0);
-		assertEquals("[北町方面/港線]", rows().toString());
+		assertEquals("[北町方面/港線, 白鷗方面/臨港線]", rows().toString());
 		assertFalse(back());
 		assertEquals("[港]", rows().toString());
+		tap(0);
+		tap(1);
+		assertEquals(DataSetting.mBasePath + "臨港線-港-白鷗.TBL", shadowOf(mAct).getResultIntent().getStringExtra(SearchWeb.PARAM_FILE));
 	}
 }

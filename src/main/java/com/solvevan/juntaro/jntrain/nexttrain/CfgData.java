@@ -149,10 +149,10 @@ public class CfgData {
                                 sbTitle.append(work);
                         }else {
                             sbFile.append(work.substring(0, nPos).trim());
-                            // The title is the text after whichever of the first ';' and the first
-                            // ':' comes later. A tab-only separator leaves the title empty.
-                            nPos2 = Math.max(work.indexOf(";"), work.indexOf(":"));
-                            if (nPos2 != -1)
+                            // The title is the text after the first ';' or ':' behind the file
+                            // name, so it may hold both. A tab-only separator leaves the title empty.
+                            nPos2 = Math.min(indexOf2(work.indexOf(";", nPos)), indexOf2(work.indexOf(":", nPos)));
+                            if (nPos2 != Integer.MAX_VALUE)
                                 sbTitle.append(work.substring(nPos2 + 1).trim());
 
                             if (sbFile.toString().equals("*")) {
@@ -171,6 +171,7 @@ public class CfgData {
                     // the list.
                     infoWork = new TblFileInfo();
                 }
+                bufReader.close();
 
                 mLoadedCfg.setLength(0);
                 mLoadedCfg.append(sFile);
@@ -205,10 +206,11 @@ public class CfgData {
         }
 
 
+        BufferedWriter bw = null;
         try {
             // Fileオブジェクトの生成
             FileOutputStream fos = new FileOutputStream(mFleName);
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos, DataSetting.mEncode));
+            bw = new BufferedWriter(new OutputStreamWriter(fos, DataSetting.mEncode));
 
             String sBasePath = DataSetting.InitDataPath(null);
 
@@ -229,6 +231,8 @@ public class CfgData {
                     case 2: // タイトルのみ
                     {
                         sFlg = "/";
+                        // LoadCfg puts the mark in front again.
+                        if (sRem.startsWith("＞ ")) sRem = sRem.substring(2);
                     }
                     break;
                     case 5: // 通常
@@ -264,6 +268,8 @@ public class CfgData {
             bResult = true;
 
         } catch (IOException e) {
+            // A failed write still releases the file.
+            if (bw != null) try { bw.close(); } catch (IOException e2) {}
         }
         return bResult;
     }

@@ -28,7 +28,8 @@ public class ColorData {
     }
     /**
      * The table is cleared before reading. mColorFile is set even if opening fails, so SaveColor
-     * writes to that path. Lines without '=' or with non-numeric values are skipped.
+     * writes to that path. Lines without '=', with fewer than three values or with non-numeric values
+     * are skipped.
      */
     public boolean LoadColor(String colorFile){
         boolean bResult = false;
@@ -60,9 +61,10 @@ public class ColorData {
                                         Integer.parseInt(strRGB[1]),
                                         Integer.parseInt(strRGB[2]))));
 
-                    } catch (NumberFormatException e) {}
+                    } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {}
                 }
             }
+            bufReader.close();
             bResult = true;
         }catch (IOException e) {
             bResult = false;

@@ -106,6 +106,7 @@ public class Holiday
                     Load(bufReader, sBuf);
                 }
             }
+            bufReader.close();
 
             bRet = true;
         }

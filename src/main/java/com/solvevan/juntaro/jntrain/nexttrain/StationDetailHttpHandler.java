@@ -163,7 +163,8 @@ public class StationDetailHttpHandler implements ContentHandler {
             if (mIsTagTdStation != -1) {
                 if (mResultTmp == null)
                     mResultTmp = new ResultData();
-                mResultTmp.mName = new String(ch, incursionstart, incursionlength);
+                // Appended, since the parser may deliver one text run in several calls.
+                mResultTmp.mName += new String(ch, incursionstart, incursionlength);
             }
             else if (mIsTagTdLine != -1)
             {

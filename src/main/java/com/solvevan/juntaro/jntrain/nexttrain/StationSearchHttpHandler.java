@@ -78,6 +78,8 @@ public class StationSearchHttpHandler implements ContentHandler {
                 // mResultTmp is shared by every anchor in the block, so a later anchor's href and
                 // text overwrite earlier ones.
                 mIsTagA = mLevelTagA;
+                if (mResultTmp != null)
+                    mResultTmp.mName = "";
 
                 for (int ii = 0; ii < atts.getLength(); ii++) {
                     if ("href".equalsIgnoreCase(atts.getQName(ii))) {
@@ -129,7 +131,8 @@ public class StationSearchHttpHandler implements ContentHandler {
         {
             if (mResultTmp == null)
                 mResultTmp = new ResultData();
-            mResultTmp.mName = new String(ch, incursionstart, incursionlength);
+            // Appended, since the parser may deliver one text run in several calls.
+            mResultTmp.mName += new String(ch, incursionstart, incursionlength);
         }
     }
 

@@ -52,6 +52,11 @@ public class StationTimesHttpHandler implements ContentHandler {
     int mIsTagA = -1;
     int mLevelTagA  =0;
     byte mHour = 0;
+    /**
+     * True while the parser delivers one text run in several calls and a name has been started
+     * from it; every element start or end ends the run.
+     */
+    boolean mInName = false;
 
     public
     ArrayList<String>   mNames = new ArrayList<String>();
@@ -83,6 +88,7 @@ public class StationTimesHttpHandler implements ContentHandler {
 
     public void startElement(String namespaceURI, String localName,
                              String qName, Attributes atts) throws SAXException {
+        mInName = false;
         if (mPhase == PHASE_LINK)
         {
             if ("a".equalsIgnoreCase(localName))
@@ -159,6 +165,7 @@ public class StationTimesHttpHandler implements ContentHandler {
 
     public void endElement(String namespaceURI, String localName,
                            String qName) throws SAXException {
+        mInName = false;
         if (mPhase == PHASE_LINK && "a".equalsIgnoreCase(localName))
         {
             if (mIsTagA == mLevelTagA)
@@ -210,8 +217,13 @@ public class StationTimesHttpHandler implements ContentHandler {
             switch (mPhase)
             {
                 case PHASE_NAME:
-                    if (strTmp.length() > 0)
+                    // A run that arrives in several calls is one name.
+                    if (mInName)
+                        mNames.set(mNames.size() - 1, mNames.get(mNames.size() - 1) + strTmp);
+                    else if (strTmp.length() > 0) {
                         mNames.add(strTmp);
+                        mInName = true;
+                    }
                     break;
 
                 case PHASE_HOUR:

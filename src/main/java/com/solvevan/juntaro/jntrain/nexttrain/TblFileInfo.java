@@ -128,13 +128,14 @@ public class TblFileInfo {
 	 * strings.
 	 */
 	public void loadTitleData(){
+		FileInputStream fis = null;
 		try {
 			mTitleLine = "";
 			mTitleStation = "";
 			mTitle4List = "";
 
 			// ファイル読込
-    	    FileInputStream fis = new FileInputStream(mFullPath.toString());
+    	    fis = new FileInputStream(mFullPath.toString());
     	    if (fis != null) {
     	    	BufferedReader bufReader = new BufferedReader(new InputStreamReader(fis, DataSetting.mEncode));
     	    	while(true){
@@ -158,6 +159,8 @@ public class TblFileInfo {
 	    		}
     	    }
 		} catch (IOException exc) {
+		} finally {
+			try { if (fis != null) fis.close(); } catch (IOException exc) {}
 		}
 	}
 

@@ -726,6 +726,7 @@ public class TrainData {
 			  if(LoadTimes(bufReader, buf) == false){
 				  bResult = false;
 			  }
+			  bufReader.close();
 			  mLoadedTblFile.setLength(0);
 			  mLoadedTblFile.append(sFile);
 		  }
@@ -886,7 +887,8 @@ public class TrainData {
 									  transData.setFile(str.substring(1));
 									  break;
 								  case '+':	// additional time
-									  transData.mAddTime = Short.valueOf(str.substring(1));
+									  if(isNumber(str.substring(1)))
+										  transData.mAddTime = Short.valueOf(str.substring(1));
 									  break;
 								  default:
 									  char ch = str.charAt(0);
@@ -1254,7 +1256,7 @@ public class TrainData {
 		  // Write the time groups
 		  for(int ii = 0; ii < mAryTimeGroup.size(); ii++){
 			  TimeGroup tGroup = mAryTimeGroup.get(ii);
-			  if(tGroup.weekBit == 0xff) continue;
+			  if(tGroup.weekBit == (byte)0xff) continue;
 			  
 			  sbTmp.setLength(0);
 			  // Day tags are written in a fixed order: MON to SAT, then SUN, then HOL.
