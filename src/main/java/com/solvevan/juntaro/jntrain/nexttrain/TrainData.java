@@ -1256,7 +1256,8 @@ public class TrainData {
 		  // Write the time groups
 		  for(int ii = 0; ii < mAryTimeGroup.size(); ii++){
 			  TimeGroup tGroup = mAryTimeGroup.get(ii);
-			  if(tGroup.weekBit == (byte)0xff) continue;
+			  // The fallback group that LoadTimes adds is not saved; a group with all eight day tags is.
+			  if(tGroup.weekBit == (byte)0xff && tGroup.mNameDirection.equals("No Data ")) continue;
 			  
 			  sbTmp.setLength(0);
 			  // Day tags are written in a fixed order: MON to SAT, then SUN, then HOL.
