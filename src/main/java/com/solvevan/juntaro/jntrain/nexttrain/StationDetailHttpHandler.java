@@ -157,19 +157,19 @@ public class StationDetailHttpHandler implements ContentHandler {
         }
     }
 
-    public void characters(char[] ch, int incursionstart, int incursionlength) throws SAXException {
+    public void characters(char[] ch, int start, int length) throws SAXException {
         if (mIsTagA != -1)
         {
             if (mIsTagTdStation != -1) {
                 if (mResultTmp == null)
                     mResultTmp = new ResultData();
                 // Appended, since the parser may deliver one text run in several calls.
-                mResultTmp.mName += new String(ch, incursionstart, incursionlength);
+                mResultTmp.mName += new String(ch, start, length);
             }
             else if (mIsTagTdLine != -1)
             {
                 // Appended, since the parser may deliver one text run in several calls.
-                mLineName.append(ch, incursionstart, incursionlength);
+                mLineName.append(ch, start, length);
             }
         }
     }

@@ -125,14 +125,14 @@ public class StationSearchHttpHandler implements ContentHandler {
         }
     }
 
-    public void characters(char[] ch, int incursionstart, int incursionlength) throws SAXException {
+    public void characters(char[] ch, int start, int length) throws SAXException {
         // Text counts only inside an anchor within a marked block, the only place mIsTagA is set.
         if (mIsTagA != -1)
         {
             if (mResultTmp == null)
                 mResultTmp = new ResultData();
             // Appended, since the parser may deliver one text run in several calls.
-            mResultTmp.mName += new String(ch, incursionstart, incursionlength);
+            mResultTmp.mName += new String(ch, start, length);
         }
     }
 

@@ -198,11 +198,11 @@ public class StationTimesHttpHandler implements ContentHandler {
         }
     }
 
-    public void characters(char[] ch, int incursionstart, int incursionlength) throws SAXException {
+    public void characters(char[] ch, int start, int length) throws SAXException {
         // Phases above PHASE_LINK all read text, so text is ignored only while collecting links.
         if (mPhase >= PHASE_NAME)
         {
-            String strTmp = new String(ch, incursionstart, incursionlength).trim();
+            String strTmp = new String(ch, start, length).trim();
             strTmp = strTmp.replaceAll("[ \t]", "");
 
             if (strTmp.length() == 0)
