@@ -254,19 +254,20 @@ public class CfgEditor extends ListActivity {
 			dialog.setTitle(sTitle);
 			//テーブル属性値による選択時checkの位置の決定
 			int nCheckedItem = -1;
-			// Types 6, 7 and 8 map to the three items. Any other type leaves no item checked.
-			if(editInfo.mType==6){nCheckedItem = 0;}
-			else if(editInfo.mType==7){nCheckedItem = 1;}
-			else if(editInfo.mType==8){nCheckedItem = 2;}
+			// TYPE_TBL_AM, TYPE_TBL_PM and TYPE_TBL_DEF map to the three items. Any other type
+			// leaves no item checked.
+			if(editInfo.mType==TblFileInfo.TYPE_TBL_AM){nCheckedItem = 0;}
+			else if(editInfo.mType==TblFileInfo.TYPE_TBL_PM){nCheckedItem = 1;}
+			else if(editInfo.mType==TblFileInfo.TYPE_TBL_DEF){nCheckedItem = 2;}
 			
 			dialog.setSingleChoiceItems(sItems, nCheckedItem, new DialogInterface.OnClickListener() {  //選択において選択された値によって属性値を変更する
     			public void onClick(DialogInterface dialog, int which) {
     				switch (which) {
     		    	// The choice is written to the entry at once, so the list shows it before OK
     		    	// is pressed.
-    		    	case 0: editInfo.mType = 6; break;    				    			
-    		    	case 1: editInfo.mType = 7; break;    				    					        
-    				case 2: editInfo.mType = 8; break;    				    									
+    		    	case 0: editInfo.mType = TblFileInfo.TYPE_TBL_AM; break;    				    			
+    		    	case 1: editInfo.mType = TblFileInfo.TYPE_TBL_PM; break;    				    					        
+    				case 2: editInfo.mType = TblFileInfo.TYPE_TBL_DEF; break;    				    									
     				}
     				mAdapter.notifyDataSetChanged();
 				}
@@ -275,11 +276,12 @@ public class CfgEditor extends ListActivity {
     			public void onClick(DialogInterface arg0, int arg1) {
     				//全ての要素をループ
     				for(TblFileInfo info:mData.mListFile){
-    					// On OK, other files with the same type are reset to 5, so each of 6, 7
-    					// and 8 stays on a single file. Example: A is 6, B is set to 6 and
-    					// confirmed, so A becomes 5. Nothing is reset when the edited type is 5.
-    					if(editInfo.mType != 5 && info!=editInfo && info.mType==editInfo.mType){
-    						info.mType=5;
+    					// On OK, other files with the same type are reset to TYPE_TBL, so each of
+    					// the AM, PM and default types stays on a single file. Example: A is AM, B
+    					// is set to AM and confirmed, so A becomes TYPE_TBL. Nothing is reset when
+    					// the edited type is TYPE_TBL.
+    					if(editInfo.mType != TblFileInfo.TYPE_TBL && info!=editInfo && info.mType==editInfo.mType){
+    						info.mType=TblFileInfo.TYPE_TBL;
     					}
     				}
     				mAdapter.notifyDataSetChanged();

@@ -221,20 +221,20 @@ public class FileSelector extends ListActivity{
 				TblFileInfo file1 = (TblFileInfo)object1;
 				TblFileInfo file2 = (TblFileInfo)object2;
 				
-				// Directories get -262144 and type-2 entries get -65536. These far outweigh the
-				// usual small compareToIgnoreCase result, so directories come first, then type 2,
+				// Directories get -262144 and TYPE_CFG entries get -65536. These far outweigh the
+				// usual small compareToIgnoreCase result, so directories come first, then TYPE_CFG,
 				// then the rest. A directory against a plain file gives -262144 plus the name
 				// difference, which is negative. The pads are not reversed for descending order,
 				// so that grouping holds in both directions.
 				int pad1 = 0,pad2 = 0;
 				if (file1.mIsDir)
 					pad1 = -256*1024;
-				else if (file1.mType == 2)
+				else if (file1.mType == TblFileInfo.TYPE_CFG)
 					pad1 = -256*256;
 				
 				if (file2.mIsDir)
 					pad2 = -256*1024;
-				else if (file2.mType == 2)
+				else if (file2.mType == TblFileInfo.TYPE_CFG)
 					pad2 = -256*256;
 				
 
@@ -250,24 +250,24 @@ public class FileSelector extends ListActivity{
 				String sStr1 = file1.mFile.toString();
 				String sStr2 = file2.mFile.toString();
 				switch(mSortType){
-					// Only entries with mType 5 or more sort by title; the others always sort by
+					// Only entries of TYPE_TBL or above sort by title; the others always sort by
 					// file name.
 					case 0:
-						if (file1.mType >= 5)
+						if (file1.mType >= TblFileInfo.TYPE_TBL)
 							sStr1 = file1.mFile.toString();
-						if (file2.mType >= 5)
+						if (file2.mType >= TblFileInfo.TYPE_TBL)
 							sStr2 = file2.mFile.toString();
 						break;
 					case 1:
-						if (file1.mType >= 5)
+						if (file1.mType >= TblFileInfo.TYPE_TBL)
 							sStr1 = file1.mTitleStation;
-						if (file2.mType >= 5)
+						if (file2.mType >= TblFileInfo.TYPE_TBL)
 							sStr2 = file2.mTitleStation;
 						break;
 					case 2:
-						if (file1.mType >= 5)
+						if (file1.mType >= TblFileInfo.TYPE_TBL)
 							sStr1 = file1.mTitle4List;
-						if (file2.mType >= 5)
+						if (file2.mType >= TblFileInfo.TYPE_TBL)
 							sStr2 = file2.mTitle4List;
 						break;
 				}
@@ -315,7 +315,7 @@ public class FileSelector extends ListActivity{
 			
 			final TblFileInfo infoTmp = info;
 			
-			if (info.mType == 5){
+			if (info.mType == TblFileInfo.TYPE_TBL){
 				lstCmd.add(MENU_CMD_RGB4line);
 				lstStr.add(String.format(getString(R.string.DLG_MENU_RGB),sLine));
 			}

@@ -73,10 +73,10 @@ public class TblFileAdapter extends ArrayAdapter<TblFileInfo> {
 	    // Types not handled below show empty text.
 	    CharSequence sTextMain = "", sTextSub = "";
 	    
-	    // Titles of types 5 and up are loaded on first display. The placeholder is stored on the
+	    // Titles of TYPE_TBL and up are loaded on first display. The placeholder is stored on the
 	    // item, so a failed load is not retried.
 	    if(data.mTitle4List == null){
-	    	if(data.mType >= 5){
+	    	if(data.mType >= TblFileInfo.TYPE_TBL){
 	    		data.loadTitleData();
 	    	}
 	    	if(data.mTitle4List == null){
@@ -84,7 +84,7 @@ public class TblFileAdapter extends ArrayAdapter<TblFileInfo> {
 	    	}
 	    }
 	    switch(data.mType){
-	    case 2:
+	    case TblFileInfo.TYPE_CFG:
         	switch(mFormat){
         	case 1:
         		// Format 1 shows the title and falls back to the file name when the title is null
@@ -102,13 +102,13 @@ public class TblFileAdapter extends ArrayAdapter<TblFileInfo> {
         		break;
         	}
 	    	break;
-	    case 4:
+	    case TblFileInfo.TYPE_DIR:
 	    	sTextMain = data.mFile;
 	    	break;
-	    case 5:
-	    case 6:
-	    case 7:
-	    case 8:
+	    case TblFileInfo.TYPE_TBL:
+	    case TblFileInfo.TYPE_TBL_AM:
+	    case TblFileInfo.TYPE_TBL_PM:
+	    case TblFileInfo.TYPE_TBL_DEF:
         	switch(mFormat){
         	case 1:
 		    	sTextMain = data.mTitleStation;
@@ -129,9 +129,9 @@ public class TblFileAdapter extends ArrayAdapter<TblFileInfo> {
         }
         text = (TextView)convertView.findViewById(R.id.txtStation);
         if(text != null){
-        	// Only types 5 and up show the second line. INVISIBLE keeps the row height the same
+        	// Only TYPE_TBL and up show the second line. INVISIBLE keeps the row height the same
         	// for the other types.
-        	if(data.mType >= 5){
+        	if(data.mType >= TblFileInfo.TYPE_TBL){
 			    text.setText(sTextSub);
 			    text.setVisibility(View.VISIBLE);
         	}else{
@@ -141,7 +141,7 @@ public class TblFileAdapter extends ArrayAdapter<TblFileInfo> {
         
         text = (TextView)convertView.findViewById(R.id.textColor);
         if(text != null){
-        	if(data.mType >= 5 && data.mTitleLine != null){
+        	if(data.mType >= TblFileInfo.TYPE_TBL && data.mTitleLine != null){
         		int	nColor = jNTrain.mColorData4Line.getColor(data.mTitleLine);
         		// -1 is treated as "no colour for this line" and is drawn dark grey instead.
         		if(nColor == -1){	nColor = 0xff202020;	}
@@ -153,16 +153,16 @@ public class TblFileAdapter extends ArrayAdapter<TblFileInfo> {
         }
         ImageView	image = (ImageView)convertView.findViewById(R.id.imageView1);
         if(image != null){
-        	// Types other than 2 and 4 get the table icon.
+        	// Types other than TYPE_CFG and TYPE_DIR get the table icon.
         	int	nID = R.drawable.tbl_file;
         	switch(data.mType){
-        	case 2:
+        	case TblFileInfo.TYPE_CFG:
         		nID = R.drawable.cfg_file;
         		break;
-        	case 4:
+        	case TblFileInfo.TYPE_DIR:
         		nID = R.drawable.folder;
         		break;
-        	case 5:
+        	case TblFileInfo.TYPE_TBL:
         		nID = R.drawable.tbl_file;
         		break;
         	}

@@ -44,16 +44,17 @@ public class TblFileAdapter4Cfg extends TblFileAdapter{
         TblFileInfo data = this.getItem(position);
         if (data != null){
 
-            // Types 6, 7 and 8 are the values CfgData.LoadCfg assigns to "A>", "P>" and ">" lines.
+            // TYPE_TBL_AM, TYPE_TBL_PM and TYPE_TBL_DEF are the values CfgData.LoadCfg assigns to
+            // "A>", "P>" and ">" lines.
             // Any other type, or a null item, shows STS_NOR.
             switch (data.mType){
-                case 6: // 午前
+                case TblFileInfo.TYPE_TBL_AM: // 午前
                     sPriority = STS_AM;
                     break;
-                case 7: // 午後
+                case TblFileInfo.TYPE_TBL_PM: // 午後
                     sPriority = STS_PM;
                     break;
-                case 8: // デフォルト
+                case TblFileInfo.TYPE_TBL_DEF: // デフォルト
                     sPriority = STS_DEF;
                     break;
             }

@@ -116,23 +116,23 @@ public class CfgData {
                     work.setLength(0);
                     work.insert(0, buf);
 
-                    byte nType = 5; // 通常
+                    byte nType = TblFileInfo.TYPE_TBL; // 通常
                     sbTitle.setLength(0);
                     sbFile.setLength(0);
 
                     // ----- 先頭が / で始まる行はタイトルのみ
                     if (buf.startsWith("/")) {
-                        nType = 2; // タイトルのみ
+                        nType = TblFileInfo.TYPE_CFG; // タイトルのみ
                         work.delete(0, 1);
                         sbTitle.append("＞ ");
                     } else if(buf.toUpperCase().startsWith("A>") == true) {
-                        nType = 6; // 午前
+                        nType = TblFileInfo.TYPE_TBL_AM; // 午前
                         work.delete(0, 2);
                     } else if(buf.toUpperCase().startsWith("P>") == true) {
-                        nType = 7; // 午後
+                        nType = TblFileInfo.TYPE_TBL_PM; // 午後
                         work.delete(0, 2);
                     } else if(buf.startsWith(">") == true) {
-                        nType = 8; // デフォルト
+                        nType = TblFileInfo.TYPE_TBL_DEF; // デフォルト
                         work.delete(0, 1);
                     }
 
@@ -141,10 +141,10 @@ public class CfgData {
 
                         if(nPos == Integer.MAX_VALUE){
                             sbFile.append(work);
-                            // A bare "*" line gets type 3 and the title "◆*".
+                            // A bare "*" line gets TYPE_REM and the title "◆*".
                             if(work.toString().equals("*")) {
                                 sbTitle.append("◆" + work);// *は固定値なので特別設定
-                                nType = 3; // 特別
+                                nType = TblFileInfo.TYPE_REM; // 特別
                             }else
                                 sbTitle.append(work);
                         }else {
@@ -156,7 +156,7 @@ public class CfgData {
                                 sbTitle.append(work.substring(nPos2 + 1).trim());
 
                             if (sbFile.toString().equals("*")) {
-                                nType = 3; // 特別
+                                nType = TblFileInfo.TYPE_REM; // 特別
                             }
                         }
 
@@ -225,33 +225,33 @@ public class CfgData {
                 String sRem = info.mTitle.toString();
 
                 sFlg = "";
-                // These prefixes are the ones LoadCfg recognises. Types 5, 3 and unknown types get
-                // none.
+                // These prefixes are the ones LoadCfg recognises. TYPE_TBL, TYPE_REM and unknown types
+                // get none.
                 switch(info.mType){
-                    case 2: // タイトルのみ
+                    case TblFileInfo.TYPE_CFG: // タイトルのみ
                     {
                         sFlg = "/";
                         // LoadCfg puts the mark in front again.
                         if (sRem.startsWith("＞ ")) sRem = sRem.substring(2);
                     }
                     break;
-                    case 5: // 通常
-                    case 3: // 特別
+                    case TblFileInfo.TYPE_TBL: // 通常
+                    case TblFileInfo.TYPE_REM: // 特別
                     {
                         sFlg = "";
                     }
                     break;
-                    case 6: // 午前
+                    case TblFileInfo.TYPE_TBL_AM: // 午前
                     {
                         sFlg = "A>";
                     }
                     break;
-                    case 7: // 午後
+                    case TblFileInfo.TYPE_TBL_PM: // 午後
                     {
                         sFlg = "P>";
                     }
                     break;
-                    case 8: // デフォルト
+                    case TblFileInfo.TYPE_TBL_DEF: // デフォルト
                     {
                         sFlg = ">";
                     }
@@ -295,9 +295,10 @@ public class CfgData {
             return infoResult;
 
         int nNowHour = date.get(Calendar.HOUR_OF_DAY);
-        // For example, with mHourOfDaychg 3, 3:00 to 11:59 is AM (6), while 0:00 to 2:59 and 12:00
-        // onward are PM (7).
-        byte nNowFlg = (byte)((mHourOfDaychg<=nNowHour && nNowHour<12)?6:7);
+        // For example, with mHourOfDaychg 3, 3:00 to 11:59 is AM, while 0:00 to 2:59 and 12:00
+        // onward are PM.
+        byte nNowFlg = (mHourOfDaychg<=nNowHour && nNowHour<12)
+                ? TblFileInfo.TYPE_TBL_AM : TblFileInfo.TYPE_TBL_PM;
 
         Log2.d2(this, "getFileInfodefault() Hour:%d(%d), %s", nNowHour, nNowFlg, tblInfo.mFullPath);
 
@@ -313,20 +314,20 @@ public class CfgData {
             if (resultInfo.mFullPath.toString().contentEquals(tblInfo.mFullPath)) {
                 nIdx = ii;
                 break;
-            }else if(resultInfo.mType == 2
+            }else if(resultInfo.mType == TblFileInfo.TYPE_CFG
                     || resultInfo.mFile.toString().equals("*")){
                 // *やタイトルのみは無条件にスキップ
             }else{
                 switch(resultInfo.mType) {
-                    case 5: {
+                    case TblFileInfo.TYPE_TBL: {
                         // 通常：未設定の場合のみ
                         if (nIdx == -1)
                             nIdx = ii;
                     }
                     break;
-                    case 6: {
+                    case TblFileInfo.TYPE_TBL_AM: {
                         // 該当以前の時間
-                        if (nNowFlg == 6) {
+                        if (nNowFlg == TblFileInfo.TYPE_TBL_AM) {
                             nIdx = ii;
                             // 1 marks a hit, so later AM, PM and default entries no longer replace
                             // nIdx.
@@ -335,16 +336,16 @@ public class CfgData {
                         }
                     }
                     break;
-                    case 7: {
+                    case TblFileInfo.TYPE_TBL_PM: {
                         // 該当以上の時間
-                        if (nNowFlg == 7) {
+                        if (nNowFlg == TblFileInfo.TYPE_TBL_PM) {
                             nIdx = ii;
                             nNowFlg = 1; // 設定済み
                             Log2.d2(this, "+-- PM HIT");
                         }
                     }
                     break;
-                    case 8: {
+                    case TblFileInfo.TYPE_TBL_DEF: {
                         // 記載なし
                         if (nNowFlg != 1) {
                             nIdx = ii;

@@ -82,14 +82,14 @@ public class TrainData {
 	   * setDspDate and CalcTime).
 	   */
 	  short mHourOfDaychg = 3;
-	  byte mDspMode = 0;
+	  byte mDspMode = DSP_MODE_AUTO;
 	  byte mPreDspMode = DSP_MODE_NONE;
 	  Calendar mDspDate = Calendar.getInstance();
 	  Calendar mNowDate = Calendar.getInstance();
 	  int mCurrentLine = 0;
 	  int mSelLine = 0;
-	  byte mModeWeek = -1;
-	  byte mDspWeek = 1;
+	  byte mModeWeek = DSP_WEEK_AUTO;
+	  byte mDspWeek = DSP_WEEK_MON;
 	  
 	  boolean mIsNewTblLoad = false;
 	  HashMap<String, TypeTrain> mTblRems = null;
@@ -154,7 +154,7 @@ public class TrainData {
 		  mLoadedTblFile.setLength(0);
 		  mDspMode = DSP_MODE_AUTO;
 		  mPreDspMode = DSP_MODE_NONE;
-		  mModeWeek = -1;
+		  mModeWeek = DSP_WEEK_AUTO;
 		  mIsNewTblLoad = false;
 	  }
 	  
@@ -346,9 +346,9 @@ public class TrainData {
 		  boolean bResult = false;
 		  if(mWorkInfo.setFileName(sFile, null)){
 			  mLoadInfo.copy(mWorkInfo);
-			  // The table info is marked type 1 here. setEnv overwrites it when a valid table path
+			  // The table info is marked TYPE_NONE here. setEnv overwrites it when a valid table path
 			  // follows.
-			  mLoadInfo4Tbl.mType = 1;
+			  mLoadInfo4Tbl.mType = TblFileInfo.TYPE_NONE;
 			  bResult = true;
 		  }
 		  return bResult;
@@ -409,7 +409,7 @@ public class TrainData {
 		  mDspDate.setTimeInMillis(date.getTimeInMillis());
 		  // Change the operating day
 		  if(bWeek){
-			  if(mModeWeek == -1){
+			  if(mModeWeek == DSP_WEEK_AUTO){
 				  Calendar calTmp = Calendar.getInstance();
 				  calTmp.setTimeInMillis(mDspDate.getTimeInMillis());
 				  int nHHMM = calTmp.get(Calendar.HOUR_OF_DAY) * 100 + calTmp.get(Calendar.MINUTE);
@@ -580,9 +580,9 @@ public class TrainData {
 	  
 	  public boolean LoadData(){
 		  boolean bResult = false;
-		  // Type 1 on both infos means there is nothing pending. After a successful load both are
+		  // TYPE_NONE on both infos means there is nothing pending. After a successful load both are
 		  // cleared, so a repeat call does nothing.
-		  if(mLoadInfo.mType != 1 || mLoadInfo4Tbl.mType != 1){
+		  if(mLoadInfo.mType != TblFileInfo.TYPE_NONE || mLoadInfo4Tbl.mType != TblFileInfo.TYPE_NONE){
 			  if(LoadData(mLoadInfo, mLoadInfo4Tbl)){
 				  bResult = true;
 				  mLoadInfo.clear();
@@ -602,9 +602,9 @@ public class TrainData {
 		  CfgData tmpCfg;
 		  TblFileInfo tblCfgAuto = null;
 		  
-		  // A type 2 config file picks the table for mDspDate. mCfgData is replaced only when the
+		  // A TYPE_CFG config file picks the table for mDspDate. mCfgData is replaced only when the
 		  // config parses.
-		  if(cfgInfo.mType == 2){
+		  if(cfgInfo.mType == TblFileInfo.TYPE_CFG){
 			  tmpCfg = new CfgData();
 			  Log2.d2(this, "+-- LoadCfg(%s)", sFile.toString());
 			  bResult = tmpCfg.LoadCfg(sFile.toString(), false);
@@ -616,10 +616,10 @@ public class TrainData {
 					  bResult = false;
 				  }
 				  else{
-					  // An explicit table of type 5 or more overrides the config's pick when the
+					  // An explicit table of TYPE_TBL or above overrides the config's pick when the
 					  // file names differ. Clearing tblCfgAuto then marks the table as chosen by
 					  // hand for the bookkeeping below.
-					  if(tblInfo.mType >= 5){
+					  if(tblInfo.mType >= TblFileInfo.TYPE_TBL){
 						  if(tblCfgAuto.mFile.toString().contentEquals(tblInfo.mFile) == false){
 							  Log2.d2(this, "+-- %s %s %s", tblCfgAuto.mFile, tblInfo.mFile, 
 									  tblCfgAuto.mFile.toString().contentEquals(tblInfo.mFile));
@@ -641,7 +641,7 @@ public class TrainData {
 				  bResult = false;
 			  }
 		  }
-		  else if(cfgInfo.mType == 1){
+		  else if(cfgInfo.mType == TblFileInfo.TYPE_NONE){
 			  sFile = tblInfo.mFullPath.toString();
 		  }
 		  if(bResult){
@@ -650,12 +650,12 @@ public class TrainData {
 				  mLoadedInfo4Tbl.clear();
 				  mLoadedInfo4TblIdx.clear();
 				  if(tblCfgAuto == null){
-					  if(tblInfo.mType >= 5){
+					  if(tblInfo.mType >= TblFileInfo.TYPE_TBL){
 						  mLoadedInfo4Tbl.copy(tblInfo);
 						  mLoadedInfo4TblIdx.copy(tblInfo);
 					  }
 					  else{
-						  if(mLoadedInfo.mType != 2){
+						  if(mLoadedInfo.mType != TblFileInfo.TYPE_CFG){
 							  mLoadedInfo.copy(cfgInfo);
 						  }
 						  else{
@@ -665,7 +665,7 @@ public class TrainData {
 					  }
 				  }
 				  else{
-					  if(tblInfo.mType != 1){
+					  if(tblInfo.mType != TblFileInfo.TYPE_NONE){
 						  mLoadedInfo4Tbl.copy(tblInfo);
 					  }
 					  mLoadedInfo4TblIdx.copy(tblCfgAuto);
