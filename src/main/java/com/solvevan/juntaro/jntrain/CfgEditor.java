@@ -99,7 +99,7 @@ public class CfgEditor extends ListActivity {
     	switch(requestCode){
     	case REQ_FILE_SEL:
 			if(resultCode==RESULT_OK){
-				String sFile = data.getStringExtra("tblFile");
+				String sFile = data.getStringExtra(FileSelector.PARAM_FILE);
             	
             	//すでに同じファイルが登録されていないか確認(登録済みならエラー)
             	TblFileInfo infoAdd = new TblFileInfo(false, sFile, null);
@@ -167,9 +167,9 @@ public class CfgEditor extends ListActivity {
     
     public void clickAdd(View v){ 
     	Intent intent = new Intent(this, FileSelector.class);
-    	intent.putExtra("sdir", DataSetting.mBasePath);
-    	intent.putExtra("cdir",  DataSetting.mBasePath);
-    	intent.putExtra("TblOnly", true);    	
+    	intent.putExtra(FileSelector.PARAM_START_DIR, DataSetting.mBasePath);
+    	intent.putExtra(FileSelector.PARAM_CUR_DIR,  DataSetting.mBasePath);
+    	intent.putExtra(FileSelector.PARAM_TBL_ONLY, true);    	
     	startActivityForResult(intent, REQ_FILE_SEL);
     }
     

@@ -619,7 +619,7 @@ public class FileSelector extends ListActivity{
 	    		if (nID == nWidgetID){
 					Intent intent = new Intent(this,JNT_Widget.WidgetService.class);
 					intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, nWidgetID);
-					intent.putExtra("UpdateInfo", true);
+					intent.putExtra(JNT_Widget.PARAM_UPDATE, true);
 					startService(intent);
 					bExist = true;
 	    		}

@@ -150,8 +150,8 @@ public class SettingActivity4Widget extends PreferenceActivity {
 				// For widget 3 this gives <base>.widget/widget3.cfg. No separator is added after
 				// the base path.
 				String	sFile = sBasePath+".widget/"+"widget"+mWidgetID+".cfg";
-				cfgEdit.putExtra("CfgFile", sFile);
-				cfgEdit.putExtra("forWidget", true);				
+				cfgEdit.putExtra(CfgEditor.PARAM_CFG_FILE, sFile);
+				cfgEdit.putExtra(CfgEditor.PARAM_FOR_WIDGET, true);				
 				startActivity(cfgEdit);
 				return(true);
 			}
@@ -270,9 +270,9 @@ public class SettingActivity4Widget extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceClick(Preference preference){
 				Intent	actExport = new Intent(SettingActivity4Widget.this, FileSelector4WSet.class);
-				actExport.putExtra("readMode", false);
-				actExport.putExtra("sdir",DataSetting.mBasePath);
-				actExport.putExtra("cdir",DataSetting.mBasePath);
+				actExport.putExtra(FileSelector4WSet.PARAM_READ_MODE, false);
+				actExport.putExtra(FileSelector4WSet.PARAM_START_DIR,DataSetting.mBasePath);
+				actExport.putExtra(FileSelector4WSet.PARAM_CUR_DIR,DataSetting.mBasePath);
 				// The chosen file comes back through onActivityResult, keyed by REQ_EXPORT or
 				// REQ_IMPORT.
 				startActivityForResult(actExport, REQ_EXPORT);
@@ -287,9 +287,9 @@ public class SettingActivity4Widget extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference preference)
 			{
 				Intent	actExport = new Intent(SettingActivity4Widget.this, FileSelector4WSet.class);
-				actExport.putExtra("readMode", true);
-				actExport.putExtra("sdir",DataSetting.mBasePath);
-				actExport.putExtra("cdir",DataSetting.mBasePath);
+				actExport.putExtra(FileSelector4WSet.PARAM_READ_MODE, true);
+				actExport.putExtra(FileSelector4WSet.PARAM_START_DIR,DataSetting.mBasePath);
+				actExport.putExtra(FileSelector4WSet.PARAM_CUR_DIR,DataSetting.mBasePath);
 				startActivityForResult(actExport, REQ_IMPORT);
 				return(true);
 			}
@@ -371,9 +371,9 @@ public class SettingActivity4Widget extends PreferenceActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		// A cancelled selection returns early, and data is read only for RESULT_OK.
 		if(resultCode != RESULT_OK){return;}
-		String	sFile = data.getStringExtra("resFile");
+		String	sFile = data.getStringExtra(FileSelector4WSet.PARAM_FILE);
 		// -1 means a file path was chosen rather than a bundled resource ID.
-		int 	nFileID = data.getIntExtra("resFileID", -1);
+		int 	nFileID = data.getIntExtra(FileSelector4WSet.PARAM_FILE_ID, -1);
 		switch(requestCode){
 		case REQ_IMPORT:
 			importSetting(sFile, nFileID);

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
+import com.solvevan.juntaro.jntrain.AlarmReceiver;
 import com.solvevan.juntaro.jntrain.ComUtil;
 import com.solvevan.juntaro.jntrain.DataSetting;
 import com.solvevan.juntaro.jntrain.Log2;
@@ -54,7 +55,7 @@ public class JNT_Widget extends AppWidgetProvider {
 			Intent intent4Alm = new Intent(context, WidgetService.class);
 
 			// IntentにアプリウィジェットIDを指定する
-			intent4Alm.putExtra("appWidgetId", appWidgetId);
+			intent4Alm.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			
 			// PendingIntentを生成する
 			intent4Alm.setData(Uri.withAppendedPath(
@@ -79,8 +80,7 @@ public class JNT_Widget extends AppWidgetProvider {
 					1000L * 60, sender);
 
 			// Runs an update immediately. Only this intent carries PARAM_UPDATE, which forces a
-			// full reload. The alarm's "appWidgetId" literal is the same key as
-			// EXTRA_APPWIDGET_ID.
+			// full reload.
 			Intent intent2 = new Intent(context, WidgetService.class);
 			intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			intent2.putExtra(PARAM_UPDATE, true);
@@ -340,7 +340,7 @@ public class JNT_Widget extends AppWidgetProvider {
 
 	    	// remoteViewのクリックイベント処理
 			Intent itJNTrain = new Intent(this, jNTrain.class);
-			if (tblFile != null)	itJNTrain.putExtra("tblFile", tblFile);
+			if (tblFile != null)	itJNTrain.putExtra(AlarmReceiver.PARAM_FILE, tblFile);
 			itJNTrain.putExtra("widget_id", nWidgetID);
 			itJNTrain.setData(Uri.withAppendedPath(
 					Uri.parse(URI_SCHEME + "://widget/id/"), String.valueOf(nWidgetID)));
