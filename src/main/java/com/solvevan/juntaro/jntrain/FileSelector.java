@@ -306,8 +306,7 @@ public class FileSelector extends ListActivity{
 		final int position = nIndex;
 		TblFileInfo info = mAdapter.getItem(nIndex);
 		if (info != null){
-			String sLineTmp = (info.mIsDir) ? null : (info.mTitleLine == null ? null : info.mTitleLine.toString());
-			final String sLine = sLineTmp;
+			final String sLine = (info.mIsDir) ? null : info.mTitleLine;
 			// lstCmd and lstStr are parallel lists. The dialog index selects the command from
 			// lstCmd and the label from lstStr, so every add must go to both.
 			final ArrayList<Byte> lstCmd = new ArrayList<Byte>();
@@ -378,7 +377,7 @@ public class FileSelector extends ListActivity{
 							if (info != null){
 								// The color dialog takes the first space-separated word of the
 								// list title.
-								String[] title = info.mTitle4List.toString().split(" ");
+								String[] title = info.mTitle4List.split(" ");
 								DialogRGB4Line dialogRgb = new DialogRGB4Line();
 								dialogRgb.showDialog(selector,title[0],mAdapter);
 							}
@@ -444,7 +443,7 @@ public class FileSelector extends ListActivity{
 		String sError = null;
 		CfgData cfgWork = new CfgData();
 		for (String file:lstCfgFile){
-			if (cfgWork.LoadCfg(file.toString(),true)){
+			if (cfgWork.LoadCfg(file,true)){
 				// Deletion is refused when a config lists this file as its only entry, since
 				// removing it would leave that config empty.
 				if ((cfgWork.findFile(info) != -1) && (cfgWork.mListFile.size() == 1)){
@@ -471,7 +470,7 @@ public class FileSelector extends ListActivity{
 					if (delFile.exists() && delFile.delete()){		//エラーがなければ
 						CfgData cfgWork = new CfgData();
 						for (String file:lstCfgFile){
-							if (cfgWork.LoadCfg(file.toString(),true)){
+							if (cfgWork.LoadCfg(file,true)){
 								int nIdx;
 								// A config may list the same file more than once, so entries are
 								// removed until findFile finds none. Each removal is saved and the
@@ -522,7 +521,7 @@ public class FileSelector extends ListActivity{
 			ArrayList<String> lstCfgFile = getCfgFileList();
 			CfgData cfgWork = new CfgData();
 			for (String cfgFile:lstCfgFile){
-				if (cfgWork.LoadCfg(cfgFile.toString(),true)){
+				if (cfgWork.LoadCfg(cfgFile,true)){
 					int nIdx;
 					// This loop ends only because modFile changes the entry so that findFile stops
 					// matching info.

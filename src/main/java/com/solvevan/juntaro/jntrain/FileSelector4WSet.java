@@ -200,8 +200,8 @@ public class FileSelector4WSet extends ListActivity {
 			// A built-in entry stores its ID, a directory is entered and the list rebuilt, and a
 			// file puts its name in the field and clears the ID.
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				File item = ((SettingFile) mAdapter.getItem(position)).mFile;
-				int fileId = ((SettingFile) mAdapter.getItem(position)).mFileID;
+				File item = mAdapter.getItem(position).mFile;
+				int fileId = mAdapter.getItem(position).mFileID;
 
 				if (item == null){
 					//選択したのは内蔵Widget設定
@@ -223,7 +223,7 @@ public class FileSelector4WSet extends ListActivity {
 		// event, so no item click follows it.
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				File info = ((SettingFile) mAdapter.getItem(position)).mFile;
+				File info = mAdapter.getItem(position).mFile;
 				if(info==null){
 					//avoid を選択している
 				}else{
@@ -415,7 +415,7 @@ public class FileSelector4WSet extends ListActivity {
 
 	    AlertDialog.Builder adbMenu = new AlertDialog.Builder(this);
 
-	    final File info = ((SettingFile) mAdapter.getItem(nIndex)).mFile;
+	    final File info = mAdapter.getItem(nIndex).mFile;
 
 	    adbMenu.setTitle("File操作"); //\u0046\u0069\u006c\u0065\u64cd\u4f5c
 	    if(info != null){

@@ -68,7 +68,7 @@ public class TblFileAdapter extends ArrayAdapter<TblFileInfo> {
 		        text.setTextColor(mColText);	        	
 	        }
 	    }
-	    TblFileInfo	data = (TblFileInfo)getItem(position);
+	    TblFileInfo	data = getItem(position);
 	    
 	    // Types not handled below show empty text.
 	    CharSequence sTextMain = "", sTextSub = "";

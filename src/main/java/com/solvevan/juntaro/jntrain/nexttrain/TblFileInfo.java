@@ -171,7 +171,7 @@ public class TblFileInfo {
 	 */
 	public static StringBuilder makeFileName(StringBuilder sFullPathName, String sFile, String sPath){
 		sFullPathName.setLength(0);
-		if (sFile.toString().startsWith("\\")){
+		if (sFile.startsWith("\\")){
 			sFullPathName.append(DataSetting.InitDataPath(null));
 			sFullPathName.append(sFile.substring(1));
 		} else {

@@ -36,7 +36,7 @@ public class TimeGroup {
 		TimeData ret = null;
 		try {
 			if (mListTimes != null && mListTimes.size() > index)
-				ret = (TimeData) mListTimes.get(index);
+				ret = mListTimes.get(index);
 		} catch (IndexOutOfBoundsException error) {
 			ret = null;
 		}

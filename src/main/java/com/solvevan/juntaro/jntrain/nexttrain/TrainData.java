@@ -606,8 +606,8 @@ public class TrainData {
 		  // config parses.
 		  if(cfgInfo.mType == TblFileInfo.TYPE_CFG){
 			  tmpCfg = new CfgData();
-			  Log2.d2(this, "+-- LoadCfg(%s)", sFile.toString());
-			  bResult = tmpCfg.LoadCfg(sFile.toString(), false);
+			  Log2.d2(this, "+-- LoadCfg(%s)", sFile);
+			  bResult = tmpCfg.LoadCfg(sFile, false);
 			  if(bResult){
 				  mCfgData = tmpCfg;
 				  mLoadedInfo.copy(cfgInfo);

@@ -265,7 +265,7 @@ public class JNT_Widget extends AppWidgetProvider {
 					mTblTrainData.put(nWidgetID, trainData);
 					bRefresh = true;
 				} else {
-					trainData = (TrainData) mTblTrainData.get(nWidgetID);
+					trainData = mTblTrainData.get(nWidgetID);
 				}
 				if (bRefresh) {
 					String sPrefName = "Widget" + nWidgetID;
