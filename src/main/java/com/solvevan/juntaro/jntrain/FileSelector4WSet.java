@@ -339,7 +339,7 @@ public class FileSelector4WSet extends ListActivity {
 				resultOK(sFilePath);
 			} else {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(FileSelector4WSet.this);
-				dialog.setTitle("インポート"); //\u30a4\u30f3\u30dd\u30fc\u30c8
+				dialog.setTitle("インポート");
 				dialog.setMessage("ファイル名が指定されていないか、" +
 						"指定されたファイルが存在しません。");
 				dialog.setPositiveButton("確認", new DialogInterface.OnClickListener() {
@@ -355,7 +355,7 @@ public class FileSelector4WSet extends ListActivity {
 
 				  // Export over an existing file returns the path only after the user confirms.
 				  AlertDialog.Builder dialog = new AlertDialog.Builder(FileSelector4WSet.this);
-				  dialog.setTitle("インポート"); //\u30a4\u30f3\u30dd\u30fc\u30c8
+				  dialog.setTitle("インポート");
 				  dialog.setMessage(String.format("%sは既に存在します。上書きしますか？", sFileName));
 				  dialog.setPositiveButton("OK", new DialogInterface.OnClickListener(){
 					  public void onClick(DialogInterface dialog, int which){
@@ -417,7 +417,7 @@ public class FileSelector4WSet extends ListActivity {
 
 	    final File info = mAdapter.getItem(nIndex).mFile;
 
-	    adbMenu.setTitle("File操作"); //\u0046\u0069\u006c\u0065\u64cd\u4f5c
+	    adbMenu.setTitle("File操作");
 	    if(info != null){
 			// Parallel lists: menu row i runs command lstCmd[i]. Only delete (1) is ever added.
 			final ArrayList<Byte> lstCmd = new ArrayList<Byte>();
@@ -471,7 +471,7 @@ public class FileSelector4WSet extends ListActivity {
 
 	    final FileSelector4WSet set = this;
 
-	    dlgInput.setPositiveButton("作成", new DialogInterface.OnClickListener() { //\u4f5c\u6210
+	    dlgInput.setPositiveButton("作成", new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int which) {
 	        	// The name is resolved under the current directory, and mkdirs also creates
 	        	// missing parents. An existing directory counts as success and just refreshes the
@@ -486,7 +486,7 @@ public class FileSelector4WSet extends ListActivity {
 	        }
 	    });
 
-	    dlgInput.setNegativeButton("キャンセル", new DialogInterface.OnClickListener() { //\u30ad\u30e3\u30f3\u30bb\u30eb
+	    dlgInput.setNegativeButton("キャンセル", new DialogInterface.OnClickListener() {
     		public void onClick(DialogInterface dialog, int which) {
     		}
 	    });
@@ -503,7 +503,7 @@ public class FileSelector4WSet extends ListActivity {
 	void removeFile(File info){
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(FileSelector4WSet.this);
-	    dialog.setTitle("削除確認"); //\u524a\u9664\u78ba\u8a8d
+	    dialog.setTitle("削除確認");
 	    dialog.setMessage(String.format("%sを削除します。よろしいですか？", info.getName()));
 
 	    final File infoWork = info;
@@ -632,7 +632,7 @@ public class FileSelector4WSet extends ListActivity {
 		AlertDialog.Builder dlgErr = new AlertDialog.Builder(this);
 
 		dlgErr.setMessage(sMessage);
-		dlgErr.setPositiveButton("確認", new DialogInterface.OnClickListener() { //\u78ba\u8a8d
+		dlgErr.setPositiveButton("確認", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});

@@ -2,7 +2,6 @@ package com.solvevan.juntaro.jntrain;
 
 import android.app.ListActivity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -47,32 +46,30 @@ public class SearchWeb extends ListActivity
 	 */
 	public static final String PARAM_FILE = "tblFile";
 	byte mPhase;
-	final byte PHASE_SEARCH = 1;  //
-	final byte PHASE_STATION_LIST = 2;  //
-	final byte PHASE_TIMES_LIST = 3;  //
-	final byte PHASE_GET_TIMES = 4;  //
-	byte mPrePhase;  //
-	boolean mIsRunThread = false;  //
-	MyTask mThread = null;  //
-	Handler mHandler = null;  //
+	final byte PHASE_SEARCH = 1;
+	final byte PHASE_STATION_LIST = 2;
+	final byte PHASE_TIMES_LIST = 3;
+	final byte PHASE_GET_TIMES = 4;
+	byte mPrePhase;
+	boolean mIsRunThread = false;
+	MyTask mThread = null;
+	Handler mHandler = null;
 	ArrayList<ResultData> mLstResult = new ArrayList<ResultData>();
 	ArrayList<ResultData> mLstResultWork = new ArrayList<ResultData>();
-	ResultDataAdapter mAdapter;;
+	ResultDataAdapter mAdapter;
 	Stack<ArrayList<ResultData>> mStkResult = new Stack<ArrayList<ResultData>>();
 	Stack<Byte> mStkPhase = new Stack<Byte>();
 	Stack<String> mStkInfo = new Stack<String>();
 	ListView mListView = null;
-	String mStation;  //
-	StringBuffer mUrl = new StringBuffer();  //
-	StringBuffer mBaseUrl = new StringBuffer();  //
-	Context mThis;  //
+	String mStation;
+	StringBuffer mUrl = new StringBuffer();
+	StringBuffer mBaseUrl = new StringBuffer();
 	
 	/** Called when the activity is first created. */
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-        mThis = this;
         setContentView(R.layout.search_web);
 
         // adModmob広告表示
