@@ -21,8 +21,8 @@ public class ComUtil {
 		mResource = Resource;
 	}
 	//Rawフォルダ内のテキストファイルを指定の場所にコピーする（書き込み時の文字コードを指定する）
-	public static void copyRawTxtFile(int sRawID, String sDisFile,String sEncode) throws IOException, FileNotFoundException{
-		InputStream st = mResource.openRawResource(sRawID);
+	public static void copyRawTxtFile(int nRawID, String sDisFile,String sEncode) throws IOException, FileNotFoundException{
+		InputStream st = mResource.openRawResource(nRawID);
 		// The buffer is sized from available(). Each chunk is decoded with the platform default
 		// charset and then written in sEncode.
 		int len = st.available();

@@ -232,7 +232,7 @@ public class SearchWeb extends ListActivity
 		
 		@Override
 		protected Boolean doInBackground(String... params){
-			boolean sResult = false;
+			boolean bResult = false;
 			HttpURLConnection http = null;
 			
 			try {
@@ -270,7 +270,7 @@ public class SearchWeb extends ListActivity
 				// An mPrePhase other than the two list phases has no handler and is reported as a
 				// failure.
 				if(handler == null){
-					return sResult;
+					return bResult;
 				}
 				
 	            Parser parser = new org.ccil.cowan.tagsoup.Parser();
@@ -282,7 +282,7 @@ public class SearchWeb extends ListActivity
 	            if(isCancelled()){
 	            	return true;
 	            }
-	            sResult = true;
+	            bResult = true;
 			} catch (ProtocolException e) {
 				e.printStackTrace();
 			} catch (MalformedURLException e) {
@@ -295,7 +295,7 @@ public class SearchWeb extends ListActivity
 				if(http != null) http.disconnect();
 			}
 			
-			return sResult;
+			return bResult;
 		}
 		
 		@Override
@@ -443,7 +443,7 @@ public class SearchWeb extends ListActivity
 	}
 	
 	boolean loadTblData(String sUrl, StationTimesHttpHandler handler){
-		boolean sResult = false;
+		boolean bResult = false;
 		HttpURLConnection http = null;
 		
 		try {
@@ -457,7 +457,7 @@ public class SearchWeb extends ListActivity
             Parser parser = new org.ccil.cowan.tagsoup.Parser();
             parser.setContentHandler(handler);
             parser.parse(new InputSource(new InputStreamReader(http.getInputStream(), "Windows-31J")));
-            sResult = true;
+            bResult = true;
 		} catch (ProtocolException e) {
 			e.printStackTrace();
 		} catch (MalformedURLException e) {
@@ -469,7 +469,7 @@ public class SearchWeb extends ListActivity
 		} finally {
 			if(http != null) http.disconnect();
 		}
-		return sResult;
+		return bResult;
 	}
 	
 	void makeTrainData(TrainData tdata, StringBuilder sFile, StationTimesHttpHandler handler){

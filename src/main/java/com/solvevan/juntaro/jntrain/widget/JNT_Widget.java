@@ -70,13 +70,13 @@ public class JNT_Widget extends AppWidgetProvider {
 			// Cancelling first means repeated onUpdate calls reschedule the alarm instead of
 			// adding to it.
 			alarmMng.cancel(sender);
-			Calendar nNow = Calendar.getInstance();
+			Calendar calNow = Calendar.getInstance();
 			// Seconds are zeroed and one minute added, so 10:23:41 starts at 10:24:00.
 			// Milliseconds are not cleared by this set().
-			nNow.set(nNow.get(Calendar.YEAR), nNow.get(Calendar.MONTH), nNow.get(Calendar.DATE), nNow.get(Calendar.HOUR_OF_DAY), nNow.get(Calendar.MINUTE), 0);
-			nNow.add(Calendar.MINUTE, 1);
+			calNow.set(calNow.get(Calendar.YEAR), calNow.get(Calendar.MONTH), calNow.get(Calendar.DATE), calNow.get(Calendar.HOUR_OF_DAY), calNow.get(Calendar.MINUTE), 0);
+			calNow.add(Calendar.MINUTE, 1);
 			// RTC does not wake the device, so ticks wait while it sleeps.
-			alarmMng.setRepeating(AlarmManager.RTC, nNow.getTimeInMillis(),
+			alarmMng.setRepeating(AlarmManager.RTC, calNow.getTimeInMillis(),
 					1000L * 60, sender);
 
 			// Runs an update immediately. Only this intent carries PARAM_UPDATE, which forces a
@@ -291,8 +291,8 @@ public class JNT_Widget extends AppWidgetProvider {
 						trainData.mCfgData = new CfgData();
 						if ((trainData.mCfgData.LoadCfg(sFile, false)) == false) {
 							/* まだCfgファイルがない場合	*/
-								String nTblFile = mPref.getString(TrainData.mPrefKeyLastTblFile, "\\smpl1.tbl");
-								TblFileInfo info = new TblFileInfo(false, nTblFile, null);
+								String sTblFile = mPref.getString(TrainData.mPrefKeyLastTblFile, "\\smpl1.tbl");
+								TblFileInfo info = new TblFileInfo(false, sTblFile, null);
 								trainData.mCfgData.addFile(info);
 								trainData.mCfgData.saveCfg();
 						}
