@@ -710,16 +710,9 @@ public class TrainData {
 			  if(tmp != null) tmp = tmp.replaceAll("^[\\t ]*","");
 			  buf.setLength(0);
 			  buf.insert(0,tmp);
-			  if(LoadTitle(bufReader, buf) == false){
-			    
-			  }
-			  if(LoadTypeTrain(bufReader, buf) == false){
-			    
-			  }
-			  
-			  if(LoadTrans(bufReader, buf) == false){
-			    
-			  }
+			  LoadTitle(bufReader, buf);
+			  LoadTypeTrain(bufReader, buf);
+			  LoadTrans(bufReader, buf);
 			  
 			  // Only a failed times section fails the load. The path is still recorded as loaded,
 			  // and mIsNewTblLoad is set even after an IOException.
